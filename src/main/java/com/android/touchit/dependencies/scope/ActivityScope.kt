@@ -1,0 +1,12 @@
+package com.android.touchit.dependencies.scope
+
+import javax.inject.Scope
+
+/**
+ * A scoping annotation to permit objects whose lifetime should
+ * conform to the life of the activity to be memorized in the
+ * correct component.
+ */
+@Scope
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ActivityScope

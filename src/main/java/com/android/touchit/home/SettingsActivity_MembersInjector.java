@@ -1,0 +1,77 @@
+package com.android.touchit.home;
+
+import android.content.Context;
+
+import com.android.touchit.global.PreferencesManager;
+import com.android.touchit.retrofit.Gateway;
+import com.android.touchit.retrofit.ServerService;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills the service, gateway, preferences and context fields of a SettingsActivity by direct
+ * assignment, so those fields must not be private.
+ */
+public final class SettingsActivity_MembersInjector implements MembersInjector<SettingsActivity> {
+  private final Provider<ServerService> serviceProvider;
+
+  private final Provider<Gateway> gatewayProvider;
+
+  private final Provider<PreferencesManager> preferencesManagerProvider;
+
+  private final Provider<Context> contextProvider;
+
+  public SettingsActivity_MembersInjector(
+      Provider<ServerService> serviceProvider,
+      Provider<Gateway> gatewayProvider,
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<Context> contextProvider) {
+    this.serviceProvider = serviceProvider;
+    this.gatewayProvider = gatewayProvider;
+    this.preferencesManagerProvider = preferencesManagerProvider;
+    this.contextProvider = contextProvider;
+  }
+
+  public static MembersInjector<SettingsActivity> create(
+      Provider<ServerService> serviceProvider,
+      Provider<Gateway> gatewayProvider,
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<Context> contextProvider) {
+    return new SettingsActivity_MembersInjector(
+        serviceProvider, gatewayProvider, preferencesManagerProvider, contextProvider);
+  }
+
+  /**
+   * Calls get() on all four providers at each injection; whether instances are shared depends on
+   * the providers' scoping. Context is assigned last, after service, gateway and preferences.
+   */
+  @Override
+  public void injectMembers(SettingsActivity instance) {
+    injectService(instance, serviceProvider.get());
+    injectGateway(instance, gatewayProvider.get());
+    injectPreferencesManager(instance, preferencesManagerProvider.get());
+    injectContext(instance, contextProvider.get());
+  }
+
+  /**
+   * Static so component code can set one field without an injector instance.
+   */
+  public static void injectService(SettingsActivity instance, ServerService service) {
+    instance.service = service;
+  }
+
+  public static void injectGateway(SettingsActivity instance, Gateway gateway) {
+    instance.gateway = gateway;
+  }
+
+  public static void injectPreferencesManager(
+      SettingsActivity instance, PreferencesManager preferencesManager) {
+    instance.preferencesManager = preferencesManager;
+  }
+
+  public static void injectContext(SettingsActivity instance, Context context) {
+    instance.context = context;
+  }
+}

@@ -1,0 +1,58 @@
+package com.android.touchit.home;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import java.io.File;
+
+public class UploadApkService extends Service{
+    private static String UPLOAD_APK_URL = "http://uploads.example/api/Upload_apk.php";
+    private static final String REQ_APP_ID = "appid";
+    private static final String REQ_APK_FILE = "apk";
+    String appId = null;
+    String apkFilePath = null;
+    File apkFile = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    /**
+     * Reads the app id and APK path extras; a missing path extra makes new File throw
+     * NullPointerException. START_NOT_STICKY means a killed service is not recreated until another
+     * start.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        appId = intent.getStringExtra("communication_app_id");
+        apkFilePath = intent.getStringExtra("communication_apk_file_path");
+        apkFile = new File(apkFilePath);
+        // The work runs on its own thread because onStartCommand runs on the main thread.
+        Thread thread = new Thread(new MyThread());
+        thread.start();
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Returning null makes this a start-only service that cannot be bound.
+     */
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private void uploadApk(){
+
+    }
+
+    class MyThread implements Runnable {
+        @Override
+        public void run() {
+            uploadApk();
+        }
+    }
+}
