@@ -15,14 +15,14 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     private val activityComponent by lazy { getActivityComponentInstance() }
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
     /**
      * The application must be a FrameworkApplication; any other Application class makes this cast
      * throw.
      */
     private fun getActivityComponentInstance(): ActivityComponent {
-        return (application as FrameworkApplication).appComponent
+        return (application as FrameworkApplication).getAppComponent()
                 .activityComponentBuilder()
                 .activityModule(ActivityModule(this))
                 .build()
@@ -33,7 +33,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Injection runs before setContentView, so injected fields are ready while the layout is
         // set up.
         injectComponent(activityComponent)
-        setContentView(layoutInflater.inflate(layoutId, null))
+        setContentView(layoutInflater.inflate(getLayoutId(), null))
     }
 
     protected abstract fun injectComponent(activityComponent: ActivityComponent)

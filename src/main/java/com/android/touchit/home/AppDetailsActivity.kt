@@ -136,10 +136,10 @@ class AppDetailsActivity : BaseActivity() {
 
     private fun getAppDetails() {
         showProgress()
-        val accessToken = "Token " + preferencesManager.userAccessToken
+        val accessToken = "Token " + preferencesManager.getUserAccessToken()
         val packageName = intent.getStringExtra(PACKAGE_NAME)
         service.serviceCall(gateway.getAppDetails(accessToken, packageName),
-                object : ServiceCallback<AppDetailsWrapper<AppDetails>>() {
+                object : ServiceCallback<AppDetailsWrapper<AppDetails>> {
                     override fun onSuccess(response: AppDetailsWrapper<AppDetails>) {
                         hideProgress()
                         AppLogger.d("fetchCatagories", "success")
@@ -163,9 +163,9 @@ class AppDetailsActivity : BaseActivity() {
 
     fun addToWishList(appPackage: AppDetails) {
         showProgress()
-        val accessToken = "Token " + preferencesManager.userAccessToken
+        val accessToken = "Token " + preferencesManager.getUserAccessToken()
         service.serviceCall(gateway.addToWishList(accessToken, appPackage.appId, emptyMap<String, String>()),
-                object : ServiceCallback<AppFavourite>() {
+                object : ServiceCallback<AppFavourite> {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
                         appPackage.favorited = response.app.favorited
@@ -194,9 +194,9 @@ class AppDetailsActivity : BaseActivity() {
 
     private fun removeFromWishList(appPackage: AppDetails) {
         showProgress()
-        val accessToken = "Token " + preferencesManager.userAccessToken
+        val accessToken = "Token " + preferencesManager.getUserAccessToken()
         service.serviceCall(gateway.removeFromWishList(accessToken, appPackage.appId),
-                object : ServiceCallback<AppFavourite>() {
+                object : ServiceCallback<AppFavourite> {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
                         appPackage.favorited = response.app.favorited

@@ -54,8 +54,7 @@ class CategoriesActivity : BaseActivity() {
 
     private fun <T> unsafeLazy(initializer: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, initializer)
 
-    override val layoutId: Int
-        get() = R.layout.activity_categories
+    override fun getLayoutId(): Int = R.layout.activity_categories
 
 
     @Inject
@@ -121,7 +120,7 @@ class CategoriesActivity : BaseActivity() {
     private fun fetchCategories() {
         showProgress()
         // Every request sends the stored access token with the "Token " prefix.
-        service.serviceCall(gateway.fetchAppsCatagories("Token " + preferencesManager.userAccessToken),
+        service.serviceCall(gateway.fetchAppsCatagories("Token " + preferencesManager.getUserAccessToken()),
                 serviceCallback = object : ServiceCallback<AppCatagories> {
                     override fun onSuccess(response: AppCatagories) {
                         hideProgress()
@@ -166,7 +165,7 @@ class CategoriesActivity : BaseActivity() {
         isInProgress=true
         // The request always starts at index 0 and asks for `limit` items, so each load more
         // fetches the whole, larger list again: 20, then 30, then 40.
-        service.serviceCall(gateway.getCategorisedApps("Token " + preferencesManager.userAccessToken, tagName, limit, 0, sdkVersion),
+        service.serviceCall(gateway.getCategorisedApps("Token " + preferencesManager.getUserAccessToken(), tagName, limit, 0, sdkVersion),
                 serviceCallback = object : ServiceCallback<AppsCollectionModel> {
                     override fun onSuccess(response: AppsCollectionModel) {
                         isInProgress=false
@@ -250,7 +249,7 @@ class CategoriesActivity : BaseActivity() {
 
     fun addToWishList(appPackageId: String, index: Int) {
         showProgress()
-        service.serviceCall(gateway.addToWishList("Token " + preferencesManager.userAccessToken, appPackageId, emptyMap()),
+        service.serviceCall(gateway.addToWishList("Token " + preferencesManager.getUserAccessToken(), appPackageId, emptyMap()),
                 serviceCallback = object : ServiceCallback<AppFavourite> {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
@@ -273,7 +272,7 @@ class CategoriesActivity : BaseActivity() {
 
     fun removeFromWishList(appPackageId: String, index: Int) {
         showProgress()
-        service.serviceCall(gateway.removeFromWishList("Token " + preferencesManager.userAccessToken, appPackageId),
+        service.serviceCall(gateway.removeFromWishList("Token " + preferencesManager.getUserAccessToken(), appPackageId),
                 serviceCallback = object : ServiceCallback<AppFavourite> {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
@@ -354,7 +353,7 @@ class CategoriesActivity : BaseActivity() {
             return
         }
         showProgress()
-        service.serviceCall(gateway.getSearchResults("Token " + preferencesManager.userAccessToken, 30, 0, searchText, this@CategoriesActivity.selectedCategory, sdkVersion),
+        service.serviceCall(gateway.getSearchResults("Token " + preferencesManager.getUserAccessToken(), 30, 0, searchText, this@CategoriesActivity.selectedCategory, sdkVersion),
                 serviceCallback = object : ServiceCallback<AppsCollectionModel> {
                     override fun onSuccess(response: AppsCollectionModel) {
                         hideProgress()

@@ -86,8 +86,8 @@ class SettingsActivity : BaseActivity() {
         }
 
         // If no user is stored, setText gets null and the field stays empty.
-        name.setText(preferencesManager.user?.username)
-        email.setText(preferencesManager.user?.email)
+        name.setText(preferencesManager.getUser()?.username)
+        email.setText(preferencesManager.getUser()?.email)
 
     }
 
@@ -107,11 +107,11 @@ class SettingsActivity : BaseActivity() {
         showProgress()
         // All five fields are sent as typed, so an empty box goes out as an empty string.
         service.serviceCall(
-                gateway.updateProfile("Token ${preferencesManager.userAccessToken}",
+                gateway.updateProfile("Token ${preferencesManager.getUserAccessToken()}",
                         UserWrapperDto(UserUpdateRequest(image.text.toString(),name.text.toString(),
                                 email.text.toString(),
                                 shortBio.text.toString(),password.text.toString()))),
-                object : ServiceCallback<UserWrapperDto<UserModel>>() {
+                object : ServiceCallback<UserWrapperDto<UserModel>> {
                     override fun onSuccess(success: UserWrapperDto<UserModel>) {
                         // The token returned by the update replaces the stored one, and later
                         // calls send the new one.

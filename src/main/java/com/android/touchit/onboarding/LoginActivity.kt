@@ -137,7 +137,7 @@ class LoginActivity : BaseActivity() {
         // The progress bar is shown before the request and hidden in both callbacks.
         progress_bar.visibility =  View.VISIBLE
         val call =  gateway.loginUser(UserWrapperDto(LoginRequest(email.text.toString(), password.text.toString())))
-        service.serviceCall(call, object : ServiceCallback<UserWrapperDto<UserModel>>() {
+        service.serviceCall(call, object : ServiceCallback<UserWrapperDto<UserModel>> {
 
             override fun onSuccess(response: UserWrapperDto<UserModel>) {
                 progress_bar.visibility =  View.INVISIBLE
@@ -250,7 +250,7 @@ class LoginActivity : BaseActivity() {
     fun resetPassword(email: String) {
         // Both callbacks cancel the dialog from getDialog(), not the local dialog created in
         // showPasswordResetDialog.
-        service.serviceCall(gateway.resetPassword(PasswordResetRequest(email)), object : ServiceCallback<PasswordResetRequest>() {
+        service.serviceCall(gateway.resetPassword(PasswordResetRequest(email)), object : ServiceCallback<PasswordResetRequest> {
             override fun onSuccess(response: PasswordResetRequest) {
                 val reset = getDialog()
                 reset?.cancel()

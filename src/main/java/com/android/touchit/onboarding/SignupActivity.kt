@@ -150,7 +150,7 @@ class SignupActivity : BaseActivity() {
         progress_bar.visibility = View.VISIBLE
         service.serviceCall(
                 gateway.signupUser(UserWrapperDto(SignupRequest(name.text.toString(), email.text.toString(), password.text.toString()))),
-                object : ServiceCallback<UserWrapperDto<UserModel>>() {
+                object : ServiceCallback<UserWrapperDto<UserModel>> {
                     override fun onSuccess(userWrapperDto: UserWrapperDto<UserModel>) {
                         AppLogger.d("signup", "success")
                         goToHomeScreen(userWrapperDto.user)

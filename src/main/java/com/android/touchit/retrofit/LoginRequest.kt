@@ -1,0 +1,6 @@
+package com.android.touchit.retrofit
+
+data class LoginRequest(
+    val email: String,
+    val password: String,
+)

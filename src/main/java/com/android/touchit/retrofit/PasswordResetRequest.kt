@@ -1,0 +1,5 @@
+package com.android.touchit.retrofit
+
+data class PasswordResetRequest(
+    val email: String,
+)

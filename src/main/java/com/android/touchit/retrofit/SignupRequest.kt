@@ -1,0 +1,7 @@
+package com.android.touchit.retrofit
+
+data class SignupRequest(
+    val username: String,
+    val email: String,
+    val password: String,
+)
