@@ -208,7 +208,7 @@ public final class StoreServer {
             Map<String, Object> e = taken(null, name, email);
             for (String k : new String[] {"username", "email", "password"}) if (blank(str(u, k))) e.put(k, "can't be blank");
             if (!e.isEmpty()) return new Res(422, map("errors", e), null);
-            User x = new User(name, email, pw, null, null, null);
+            User x = new User(name, email, pw, "user", null, null);
             users.add(x);
             return ok(userBody(x, newToken(x)));
         }
