@@ -8,6 +8,7 @@ import com.android.touchit.dependencies.components.DaggerApplicationComponent
 import com.android.touchit.dependencies.modules.ApplicationModule
 import com.android.touchit.dependencies.modules.ConfigModule
 import com.android.touchit.dependencies.modules.NetworkModule
+import com.android.touchit.log.AppLogger
 import com.orm.SugarApp
 
 /**
@@ -39,6 +40,7 @@ class FrameworkApplication : SugarApp() {
      */
     override fun onCreate() {
         super.onCreate()
+        AppLogger.setupLogs(this)
         injectIntoComponent()
         // Assigned only after injection, so getInstance is not usable while the graph is first
         // built.
