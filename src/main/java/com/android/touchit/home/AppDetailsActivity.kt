@@ -245,10 +245,6 @@ class AppDetailsActivity : BaseActivity() {
                         checkPermissions()
                     }
                 }
-                downloadButton.text = context.getString(R.string.open_app)
-                downloadButton.setOnClickListener {
-                    context.startActivity(Utils.getIntentPath(context, detailsModel.appId))
-                }
             } else {
                 if ((listOfAppDetailsList.get(0) as Installed).installed == detailsModel.updatedAt) {
                     downloadButton.text = context.getString(R.string.open_app)
@@ -264,7 +260,8 @@ class AppDetailsActivity : BaseActivity() {
                     downloadButton.text = "Update App"
                     downloadButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            var appDetailsModel = Installed(detailsModel.appId, detailsModel.updatedAt)
+                            var appDetailsModel = listOfAppDetailsList.get(0) as Installed
+                            appDetailsModel.installed = detailsModel.updatedAt
                             appDetailsModel.save()
                             checkPermissions()
                         }
