@@ -169,7 +169,6 @@ class AppDetailsActivity : BaseActivity() {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
                         appPackage.favorited = response.app.favorited
-                        showAppDetails(appPackage)
                         showFavText(response.app.favorited)
                         AppLogger.d("fetchApplist", "success")
                     }
@@ -200,7 +199,6 @@ class AppDetailsActivity : BaseActivity() {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
                         appPackage.favorited = response.app.favorited
-                        showAppDetails(appPackage)
                         showFavText(response.app.favorited)
                         AppLogger.d("fetchApplist", "success")
                     }
