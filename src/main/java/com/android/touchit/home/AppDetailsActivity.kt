@@ -169,7 +169,6 @@ class AppDetailsActivity : BaseActivity() {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
                         appPackage.favorited = response.app.favorited
-                        showAppDetails(appPackage)
                         showFavText(response.app.favorited)
                         AppLogger.d("fetchApplist", "success")
                     }
@@ -200,7 +199,6 @@ class AppDetailsActivity : BaseActivity() {
                     override fun onSuccess(response: AppFavourite) {
                         hideProgress()
                         appPackage.favorited = response.app.favorited
-                        showAppDetails(appPackage)
                         showFavText(response.app.favorited)
                         AppLogger.d("fetchApplist", "success")
                     }
@@ -245,10 +243,6 @@ class AppDetailsActivity : BaseActivity() {
                         checkPermissions()
                     }
                 }
-                downloadButton.text = context.getString(R.string.open_app)
-                downloadButton.setOnClickListener {
-                    context.startActivity(Utils.getIntentPath(context, detailsModel.appId))
-                }
             } else {
                 if ((listOfAppDetailsList.get(0) as Installed).installed == detailsModel.updatedAt) {
                     downloadButton.text = context.getString(R.string.open_app)
@@ -264,7 +258,8 @@ class AppDetailsActivity : BaseActivity() {
                     downloadButton.text = "Update App"
                     downloadButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            var appDetailsModel = Installed(detailsModel.appId, detailsModel.updatedAt)
+                            var appDetailsModel = listOfAppDetailsList.get(0) as Installed
+                            appDetailsModel.installed = detailsModel.updatedAt
                             appDetailsModel.save()
                             checkPermissions()
                         }
