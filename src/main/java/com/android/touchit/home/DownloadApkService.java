@@ -196,6 +196,7 @@ public class DownloadApkService extends Service {
                 if (file.exists()) {
                     file.delete();
                 }
+                file.getParentFile().mkdirs();
                 int count;
                 HttpURLConnection conn = null;
                 try {
