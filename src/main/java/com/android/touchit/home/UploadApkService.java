@@ -4,8 +4,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class UploadApkService extends Service{
     private static String UPLOAD_APK_URL = "http://uploads.example/api/Upload_apk.php";
@@ -46,7 +55,18 @@ public class UploadApkService extends Service{
     }
 
     private void uploadApk(){
-
+        RequestBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(REQ_APP_ID, appId)
+                .addFormDataPart(REQ_APK_FILE, apkFile.getName(),
+                        RequestBody.create(MediaType.parse("application/vnd.android.package-archive"), apkFile))
+                .build();
+        Request request = new Request.Builder().url(UPLOAD_APK_URL).post(requestBody).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            Log.d("UploadApk", appId + " uploaded: " + response.code());
+        } catch (IOException e) {
+            Log.e("UploadApk", appId + " not uploaded", e);
+        }
     }
 
     class MyThread implements Runnable {
