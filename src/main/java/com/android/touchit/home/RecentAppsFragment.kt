@@ -100,7 +100,7 @@ class RecentAppsFragment : Fragment() {
                 loadMore?.visibility = View.GONE
                 showProgress()
                 isInProgress = true
-                (activity as MainActivity).fetchApplist(false, true, limit, offSet + 20)
+                (activity as MainActivity).fetchApplist(false, false, limit, offSet + 20)
             }
         }
     }
