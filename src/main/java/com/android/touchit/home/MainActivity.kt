@@ -569,9 +569,9 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     fun fetchTopDownloads(limit: Int, offSet: Int) {
         service.serviceCall(gateway.fetchTopDownloads(
                 "Token ${preferencesManager.getUserAccessToken()}",
-                10,
-                10,
-                0,
+                limit,
+                limit,
+                offSet,
                 sdkVersion
         ), object : ServiceCallback<AppsCollectionModel> {
             override fun onSuccess(response: AppsCollectionModel) {
