@@ -508,13 +508,13 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         ), object : ServiceCallback<AppsCollectionModel> {
             override fun onSuccess(response: AppsCollectionModel) {
                 hideProgress()
-                initFragments()
+                if (isForBoth) initFragments()
                 showRecentAppsList(isForBoth, isHome, response, limit, offSet)
             }
 
             override fun onFailure(error: String, statusCode: String, errorCodeString: String) {
                 hideProgress()
-                initFragments()
+                if (isForBoth) initFragments()
                 displayError(error)
             }
 
