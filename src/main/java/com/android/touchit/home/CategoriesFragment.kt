@@ -127,13 +127,13 @@ class CategoriesFragment : Fragment() {
         // and offset 0 gives true; a total of exactly 20 gives false.
         setAdapter(appsCollectionModel.apps, shouldShowMore(appsCollectionModel.appsCount,(limit + offSet)))
         // Each call replaces the listener. It captures this page's limit and offset and asks for
-        // offset + 10, so 0 becomes 10 with limit 20.
+        // offset + 20, so 0 becomes 20 with limit 20.
         loadMore?.setOnClickListener {
             if(!isInProgress) {
                 loadMore?.visibility = View.GONE
                 showProgress()
                 isInProgress = true
-                getAppsByCategory(selectedCategory,limit, (offSet + 10))
+                getAppsByCategory(selectedCategory,limit, (offSet + 20))
             }
         }
     }
