@@ -53,6 +53,8 @@ class HomeFragment : Fragment() {
         loadMore = convertView?.findViewById(R.id.load_more)
         Log.d(TAG, Utils.getVersionOfApp(activity, "com.android.chrome"))
         Log.d(TAG, Utils.getVersionOfApp(activity, "com.android.chromeasd"))
+        // A page that arrived before this view existed is held; show it now
+        showOriginalApps()
     }
 
     /**

@@ -60,6 +60,8 @@ class RecentAppsFragment : Fragment() {
         progressBar = convertView?.findViewById(R.id.progress_bar)
 
         loadMore = convertView?.findViewById(R.id.load_more)
+        // A page that arrived before this view existed is held; show it now
+        showOriginalApps()
     }
 
     /**
