@@ -508,13 +508,13 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         ), object : ServiceCallback<AppsCollectionModel> {
             override fun onSuccess(response: AppsCollectionModel) {
                 hideProgress()
-                initFragments()
+                if (isForBoth) initFragments()
                 showRecentAppsList(isForBoth, isHome, response, limit, offSet)
             }
 
             override fun onFailure(error: String, statusCode: String, errorCodeString: String) {
                 hideProgress()
-                initFragments()
+                if (isForBoth) initFragments()
                 displayError(error)
             }
 
@@ -569,9 +569,9 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     fun fetchTopDownloads(limit: Int, offSet: Int) {
         service.serviceCall(gateway.fetchTopDownloads(
                 "Token ${preferencesManager.getUserAccessToken()}",
-                10,
-                10,
-                0,
+                limit,
+                limit,
+                offSet,
                 sdkVersion
         ), object : ServiceCallback<AppsCollectionModel> {
             override fun onSuccess(response: AppsCollectionModel) {

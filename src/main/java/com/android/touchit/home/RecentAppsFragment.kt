@@ -60,6 +60,8 @@ class RecentAppsFragment : Fragment() {
         progressBar = convertView?.findViewById(R.id.progress_bar)
 
         loadMore = convertView?.findViewById(R.id.load_more)
+        // A page that arrived before this view existed is held; show it now
+        showOriginalApps()
     }
 
     /**
@@ -100,7 +102,7 @@ class RecentAppsFragment : Fragment() {
                 loadMore?.visibility = View.GONE
                 showProgress()
                 isInProgress = true
-                (activity as MainActivity).fetchApplist(false, true, limit, offSet + 20)
+                (activity as MainActivity).fetchApplist(false, false, limit, offSet + 20)
             }
         }
     }
