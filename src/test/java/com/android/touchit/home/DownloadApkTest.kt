@@ -49,11 +49,8 @@ class DownloadApkTest {
 
     /** AppDetailsActivity for appId once its details arrived, and every text its status shows. */
     private fun details(appId: String): Pair<AppDetailsActivity, List<String>> {
-        val intent = Intent(app, AppDetailsActivity::class.java).putExtra(AppDetailsActivity.PACKAGE_NAME, appId)
-        val details = Robolectric.buildActivity(AppDetailsActivity::class.java, intent).setup().get()
-        val button = details.findViewById<TextView>(R.id.download_btn)
-        Store.idleUntil { button.hasOnClickListeners() }
-        assertEquals("Download App", button.text)
+        val details = Store.openDetails(appId)
+        assertEquals("Download App", details.findViewById<TextView>(R.id.download_btn).text)
         val shown = mutableListOf<String>()
         details.findViewById<TextView>(R.id.download_status).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -44,13 +44,6 @@ class InstalledStateTest {
         return main
     }
 
-    private fun details(appId: String): AppDetailsActivity {
-        val intent = Intent(app, AppDetailsActivity::class.java).putExtra(AppDetailsActivity.PACKAGE_NAME, appId)
-        val details = Robolectric.buildActivity(AppDetailsActivity::class.java, intent).setup().get()
-        Store.idleUntil { details.findViewById<TextView>(R.id.app_title).text.isNotEmpty() }
-        return details
-    }
-
     private fun button(details: AppDetailsActivity) = details.findViewById<TextView>(R.id.download_btn)
 
     private fun recorded(appId: String) = Select.from(Installed::class.java)
@@ -79,39 +72,39 @@ class InstalledStateTest {
     @Test
     fun detailsButtonFollowsVersionOrRecord() {
         val tool1 = install("com.test.app01", "1.0")
-        val open = details("com.test.app01")
+        val open = Store.openDetails("com.test.app01")
         assertEquals("Open App", button(open).text)
         button(open).performClick()
         assertEquals(tool1, shadowOf(app).nextStartedActivity.component)
 
         install("com.test.app02", "0.9")
-        assertEquals("Update App", button(details("com.test.app02")).text)
+        assertEquals("Update App", button(Store.openDetails("com.test.app02")).text)
 
         install("com.test.app03", "0.9")
         Installed("com.test.app03", "2024-02-03").save()
-        assertEquals("Open App", button(details("com.test.app03")).text)
+        assertEquals("Open App", button(Store.openDetails("com.test.app03")).text)
     }
 
     /** Download and Update record the install at the server's updatedAt; it then shows Open App. */
     @Test
     fun detailsButtonsRecordTheInstall() {
-        val absent = details("com.test.app04")
+        val absent = Store.openDetails("com.test.app04")
         assertEquals("Download App", button(absent).text)
         button(absent).performClick()
         assertEquals(listOf("2024-02-04"), recorded("com.test.app04"))
 
         install("com.test.app05", "0.9")
-        val update = details("com.test.app05")
+        val update = Store.openDetails("com.test.app05")
         button(update).performClick()
         assertEquals(listOf("2024-02-05"), recorded("com.test.app05"))
-        assertEquals("Open App", button(details("com.test.app05")).text)
+        assertEquals("Open App", button(Store.openDetails("com.test.app05")).text)
 
         install("com.test.app06", "0.9")
         Installed("com.test.app06", "2024-01-01").save()
-        val outdated = details("com.test.app06")
+        val outdated = Store.openDetails("com.test.app06")
         assertEquals("Update App", button(outdated).text)
         button(outdated).performClick()
         assertEquals(listOf("2024-02-06"), recorded("com.test.app06"))
-        assertEquals("Open App", button(details("com.test.app06")).text)
+        assertEquals("Open App", button(Store.openDetails("com.test.app06")).text)
     }
 }

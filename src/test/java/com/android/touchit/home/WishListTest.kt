@@ -34,13 +34,6 @@ class WishListTest {
     private fun favourite(appId: String) =
             Store.gateway().getAppDetails("Token " + user.token, appId).blockingFirst().app.favorited
 
-    private fun details(appId: String): AppDetailsActivity {
-        val intent = Intent(app, AppDetailsActivity::class.java).putExtra(AppDetailsActivity.PACKAGE_NAME, appId)
-        val details = Robolectric.buildActivity(AppDetailsActivity::class.java, intent).setup().get()
-        Store.idleUntil { details.findViewById<TextView>(R.id.app_title).text.isNotEmpty() }
-        return details
-    }
-
     private fun favText(a: Activity) = a.findViewById<TextView>(R.id.fav_text).text.toString()
 
     private fun wishList(intent: Intent? = null): GridView {
@@ -59,7 +52,7 @@ class WishListTest {
     /** J10: the details button adds a favourite, the drawer's Wish list lists it, removing drops it. */
     @Test
     fun addOnDetailsThenRemoveFromWishList() {
-        val details = details("com.test.app02")
+        val details = Store.openDetails("com.test.app02")
         assertEquals("Add to Wish list", favText(details))
         details.findViewById<LinearLayout>(R.id.add_to_wishlist_layout).performClick()
         Store.idleUntil { favText(details) == "Remove from Wish list" }
@@ -96,7 +89,7 @@ class WishListTest {
         assertEquals(false, favourite("com.test.app01"))
 
         Store.gateway().addToWishList("Token " + user.token, "com.test.app03", emptyMap()).blockingFirst()
-        val details = details("com.test.app03")
+        val details = Store.openDetails("com.test.app03")
         assertEquals("Remove from Wish list", favText(details))
         details.findViewById<LinearLayout>(R.id.add_to_wishlist_layout).performClick()
         Store.idleUntil { favText(details) == "Add to Wish list" }
@@ -108,7 +101,7 @@ class WishListTest {
     fun refusedCallsShowTheErrorAndKeepState() {
         Store.gateway().addToWishList("Token " + user.token, "com.test.app04", emptyMap()).blockingFirst()
         val grid = wishList()
-        val details = details("com.test.app05")
+        val details = Store.openDetails("com.test.app05")
         expire()
         label(grid, 0).performClick()
         Store.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }

@@ -1,12 +1,17 @@
 package com.android.touchit.testsupport
 
+import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
+import com.android.touchit.R
 import com.android.touchit.dependencies.modules.NetworkModule
 import com.android.touchit.global.PreferencesManager
+import com.android.touchit.home.AppDetailsActivity
 import com.android.touchit.retrofit.Gateway
 import com.android.touchit.retrofit.SignupRequest
 import com.android.touchit.retrofit.UserModel
 import com.android.touchit.retrofit.UserWrapperDto
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StoreServer
@@ -41,5 +46,14 @@ object Store {
             storeUserAccessToken(user.token)
         }
         return user
+    }
+
+    /** AppDetailsActivity opened for appId, once its details have arrived and are shown. */
+    fun openDetails(appId: String): AppDetailsActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppDetailsActivity::class.java)
+                .putExtra(AppDetailsActivity.PACKAGE_NAME, appId)
+        val details = Robolectric.buildActivity(AppDetailsActivity::class.java, intent).setup().get()
+        idleUntil { details.findViewById<TextView>(R.id.app_title).text.isNotEmpty() }
+        return details
     }
 }
