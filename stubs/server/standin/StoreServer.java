@@ -228,7 +228,6 @@ public final class StoreServer {
             if (!blank(str(u, "password"))) me.password = str(u, "password");
             if (!blank(str(u, "image"))) me.image = str(u, "image");
             if (str(u, "bio") != null) me.bio = str(u, "bio");
-            tokens.values().removeIf(x -> x == me); // old tokens stop working
             return ok(userBody(me, newToken(me)));
         }
         if (get && p.equals("tags")) {

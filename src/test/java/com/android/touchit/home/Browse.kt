@@ -7,8 +7,6 @@ import android.widget.ProgressBar
 import com.android.touchit.R
 import com.android.touchit.global.PreferencesManager
 import com.android.touchit.retrofit.AppDetailsModel
-import com.android.touchit.retrofit.UserUpdateRequest
-import com.android.touchit.retrofit.UserWrapperDto
 import com.android.touchit.testsupport.Store
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -49,10 +47,10 @@ internal object Browse {
         }
     }
 
-    /** The server stops taking the signed-in user's token, as after a profile update elsewhere. */
-    fun revokeToken() {
-        val token = PreferencesManager(RuntimeEnvironment.getApplication()).getUserAccessToken()
-        Store.gateway().updateProfile("Token $token", UserWrapperDto(UserUpdateRequest("", "", "", "", ""))).blockingFirst()
+    /** The app holds a token that the server never issued: stored, and handed to [main]'s Home tab as initFragments does. */
+    fun unknownToken(main: MainActivity? = null) {
+        PreferencesManager(RuntimeEnvironment.getApplication()).storeUserAccessToken("never-issued")
+        main?.run { homeFragment.init(service, gateway, "never-issued") }
     }
 
     private fun letGo() { while (true) Thread(held.poll() ?: break).start() }

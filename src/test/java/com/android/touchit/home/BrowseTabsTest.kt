@@ -73,7 +73,7 @@ class BrowseTabsTest {
     @Test
     fun refusedCallsShowTheServersMessage() {
         val a = Browse.main()
-        Browse.revokeToken()
+        Browse.unknownToken()
         loadMore(a.homeFragment).performClick()
         Store.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("missing or invalid token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)

@@ -55,7 +55,7 @@ class SearchTest {
         search(a, "nothing like it")
         Store.idleUntil { grid(home).visibility == View.GONE }
         assertEquals(View.GONE, loadMore(home).visibility)
-        Browse.revokeToken()
+        Browse.unknownToken(a)
         search(a, "game")
         Store.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("missing or invalid token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
