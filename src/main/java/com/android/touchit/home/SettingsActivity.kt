@@ -113,8 +113,9 @@ class SettingsActivity : BaseActivity() {
                                 shortBio.text.toString(),password.text.toString()))),
                 object : ServiceCallback<UserWrapperDto<UserModel>> {
                     override fun onSuccess(success: UserWrapperDto<UserModel>) {
-                        // The token returned by the update replaces the stored one, and later
-                        // calls send the new one.
+                        // The user and token returned by the update replace the stored ones, and
+                        // later calls send the new token.
+                        preferencesManager.storeUser(success.user)
                         preferencesManager.storeUserAccessToken(success.user.token)
                         hideProgress()
                         // The same dialog serves for success and failure.

@@ -1,5 +1,6 @@
 package com.android.touchit.home
 
+import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.EditText
 import com.android.touchit.R
@@ -33,7 +34,8 @@ class SettingsActivityTest {
 
     @Test
     fun updateSendsFiveFieldsAndStoresNewToken() {
-        val user = Store.signIn()
+        val main = Browse.main()
+        val user = prefs.getUser()!!
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertEquals(user.username, settings.findViewById<EditText>(R.id.name).text.toString())
         assertEquals(user.email, settings.findViewById<EditText>(R.id.email).text.toString())
@@ -49,6 +51,12 @@ class SettingsActivityTest {
         for (part in listOf("\"username\":\"$name\"", "\"email\":\"$name@example.com\"", "\"image\":\"http://img/p.png\"", "\"bio\":\"likes tools\""))
             assertTrue(body, body.contains(part))
         assertEquals(name, Store.gateway().loginUser(UserWrapperDto(LoginRequest("$name@example.com", "pw2"))).blockingFirst().user.username)
+        // reopened Settings shows the new profile, and the tabs' earlier token still works
+        val reopened = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals(name, reopened.findViewById<EditText>(R.id.name).text.toString())
+        assertEquals("$name@example.com", reopened.findViewById<EditText>(R.id.email).text.toString())
+        main.findViewById<SearchView>(R.id.search_bar).setQuery("game", true)
+        Store.idleUntil { Browse.titles(main.homeFragment) == listOf("Game 1", "Game 2", "Game 3") }
     }
 
     @Test
