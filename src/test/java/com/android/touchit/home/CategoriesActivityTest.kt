@@ -2,6 +2,7 @@ package com.android.touchit.home
 
 import android.support.v7.widget.SearchView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
@@ -47,7 +48,10 @@ class CategoriesActivityTest {
     fun tagListThenItsAppsWithMoreSearchAndWishList() {
         open()
         assertEquals(listOf("Tools", "Games"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        val bar = a.findViewById<ViewGroup>(R.id.toolbar)
+        assertTrue((0 until bar.childCount).map { bar.getChildAt(it) }.single { it is TextView && it.text == "Categories" }.width > 0)
         choose(0, tools(1..20))
+        assertTrue(search.width > 0)
         assertEquals(View.GONE, list.visibility)
         assertEquals("Tools", a.findViewById<TextView>(R.id.category_title).text)
         a.findViewById<View>(R.id.load_more).performClick()
@@ -71,7 +75,8 @@ class CategoriesActivityTest {
         open()
         choose(1, listOf("Game 1", "Game 2", "Game 3"))
         // search stays inside the tag; no hit hides the grid, blank text brings the tag back
-        search.setQuery("tool", true)
+        // (not submitted: a submit sends a second search, whose reply may come after the blank one's)
+        search.setQuery("tool", false)
         Store.idleUntil { grid.visibility == View.GONE }
         search.setQuery("", false)
         Store.idleUntil { titles(grid) == listOf("Game 1", "Game 2", "Game 3") }
@@ -80,7 +85,7 @@ class CategoriesActivityTest {
         assertFalse(a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)
-        Browse.revokeToken()
+        Browse.unknownToken()
         open(signIn = false)
         Store.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("missing or invalid token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
