@@ -27,6 +27,8 @@ class CategoriesActivityTest {
     private val list get() = a.findViewById<ListView>(R.id.categories_list)
     private val grid get() = a.findViewById<GridView>(R.id.grid_view)
     private val details get() = a.findViewById<View>(R.id.category_details)
+    // Searches are typed, not submitted: a submit sends a second search, whose late reply would
+    // replace the grid after the test has moved on.
     private val search get() = a.findViewById<SearchView>(R.id.search_bar)
 
     /** Opens the screen; for a signed-in user, once the tag list is in. */
@@ -56,7 +58,7 @@ class CategoriesActivityTest {
         assertEquals("Tools", a.findViewById<TextView>(R.id.category_title).text)
         a.findViewById<View>(R.id.load_more).performClick()
         Store.idleUntil { titles(grid) == tools(1..22) }
-        search.setQuery("tool 2", true)
+        search.setQuery("tool 2", false)
         Store.idleUntil { titles(grid) == tools(20..22) }
         Store.idleUntil { grid.childCount == 3 }
         assertEquals("Add to Wish list", label(0))
@@ -75,7 +77,6 @@ class CategoriesActivityTest {
         open()
         choose(1, listOf("Game 1", "Game 2", "Game 3"))
         // search stays inside the tag; no hit hides the grid, blank text brings the tag back
-        // (not submitted: a submit sends a second search, whose reply may come after the blank one's)
         search.setQuery("tool", false)
         Store.idleUntil { grid.visibility == View.GONE }
         search.setQuery("", false)
