@@ -88,14 +88,14 @@ class AppUtility {
         }
 
         fun hideKeyboard(activity: Activity?, view: View) {
-            val imm = activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(view.windowToken, 0)
+            val imm = activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager?
+            imm?.hideSoftInputFromWindow(view.windowToken, 0)
         }
 
         fun showKeyboard(activity: Activity?) {
-            val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // This toggles, so calling it while the keyboard is already shown hides it.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+            val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+            // Shows it for the focused view; a keyboard already shown stays.
+            activity?.currentFocus?.let { imm?.showSoftInput(it, InputMethodManager.SHOW_FORCED) }
         }
     }
 }
