@@ -238,13 +238,11 @@ class AppDetailsActivity : BaseActivity() {
                 } else {
                     downloadButton.text = "Update App"
                     downloadButton.setOnClickListener {
-                        var appDetailsModel = Installed(detailsModel.appId, detailsModel.updatedAt)
-                        appDetailsModel.save()
                         checkPermissions()
                     }
                 }
             } else {
-                if ((listOfAppDetailsList.get(0) as Installed).installed == detailsModel.updatedAt) {
+                if ((listOfAppDetailsList.last() as Installed).installed == detailsModel.updatedAt) {
                     downloadButton.text = context.getString(R.string.open_app)
                     downloadButton.setOnClickListener {
                         context.startActivity(
@@ -258,9 +256,6 @@ class AppDetailsActivity : BaseActivity() {
                     downloadButton.text = "Update App"
                     downloadButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            var appDetailsModel = listOfAppDetailsList.get(0) as Installed
-                            appDetailsModel.installed = detailsModel.updatedAt
-                            appDetailsModel.save()
                             checkPermissions()
                         }
                     })
@@ -274,8 +269,6 @@ class AppDetailsActivity : BaseActivity() {
                 downloadButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         checkPermissions()
-                        var appDetailsModel = Installed(detailsModel.appId, detailsModel.updatedAt)
-                        appDetailsModel.save()
                     }
                 })
             }
@@ -357,9 +350,11 @@ class AppDetailsActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             PERMISSION_REQUEST_CODE ->
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // An empty result is a dismissed request; after a denial it asks again only while
+                // Android would still show the dialog
+                if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
                     Toast.makeText(this, "storage permission is mandatory to proceed the process", Toast.LENGTH_LONG).show()
-                    checkPermissions()
+                    if (grantResults.isNotEmpty() && ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_STORAGE_PERMISSION)) checkPermissions()
                 } else {
                     downloadApk()
                 }
@@ -379,7 +374,7 @@ class AppDetailsActivity : BaseActivity() {
         var appIsFromServer = "0"
         if (AppUtility.isNetworkAvailable(context)) {
             downloadServiceIntent = Intent(this, DownloadApkService::class.java)
-            var link = "http://api.store-host.example/apps/" +
+            var link = "https://api.store-host.example/apps/" +
                     mAppDetails.appId + "/" +
                     mAppDetails.appId + ".apk"
 
@@ -413,9 +408,18 @@ class AppDetailsActivity : BaseActivity() {
         unregisterReceiver(mApkDownloadCompleteReceiver);
     }
 
+    private fun isThisApp(appId: String?) = ::mAppDetails.isInitialized && appId == mAppDetails.appId
+
     inner class ApkDownloadCompleteReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val appId = intent.getStringExtra("communication_app_id")
+            if (!isThisApp(appId)) return
+            // The install is recorded once its APK is here: the newest record is updated, or one
+            // is added
+            var appDetailsModel = Select.from(Installed::class.java)
+                    .where(Condition.prop("appid").eq(appId)).list().lastOrNull() ?: Installed(appId, null)
+            appDetailsModel.installed = mAppDetails.updatedAt
+            appDetailsModel.save()
             downloadButton.visibility = View.GONE
             cancelDownload.visibility = View.VISIBLE
             downloadStatus.visibility = View.VISIBLE
@@ -426,6 +430,7 @@ class AppDetailsActivity : BaseActivity() {
     inner class ApkDownloadFailedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val appId = intent.getStringExtra("communication_app_id")
+            if (!isThisApp(appId)) return
             downloadStatus.visibility = View.GONE
             cancelDownload.visibility = View.GONE
             downloadButton.visibility = View.VISIBLE
@@ -436,6 +441,7 @@ class AppDetailsActivity : BaseActivity() {
 
         override fun onReceive(context: Context, intent: Intent) {
             val appId = intent.getStringExtra("communication_app_id")
+            if (!isThisApp(appId)) return
             val progress = intent.getStringExtra("communication_apk_download_percentage")
 
             downloadButton.visibility = View.GONE

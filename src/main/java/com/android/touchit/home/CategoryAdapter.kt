@@ -88,9 +88,9 @@ class CategoryAdapter(
                         }
                     }
                 } else  {
-                    // Only the first matching install record is compared; a stored value differing
+                    // The newest matching install record is compared; a stored value differing
                     // from updatedAt is treated as an outdated install.
-                    if(installedApp[0].installed == appDetailsList[position].updatedAt) {
+                    if(installedApp.last().installed == appDetailsList[position].updatedAt) {
                         downloadApp?.text = context?.getString(R.string.open_app)
                         downloadApp?.setOnClickListener {
                             context?.let { con ->

@@ -60,6 +60,7 @@ public class DownloadApkService extends Service {
             appLink = intent.getStringExtra(Constants.COM_APP_LINK);
             appName = intent.getStringExtra(Constants.COM_APP_NAME);
             isApkFromServer = intent.getStringExtra(Constants.COM_APK_FROM_SERVER);
+            isDownloading = true;
             new Thread(new MyThread()).start();
         }
         return START_NOT_STICKY;
@@ -199,6 +200,8 @@ public class DownloadApkService extends Service {
                 file.getParentFile().mkdirs();
                 int count;
                 HttpURLConnection conn = null;
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
                 try {
                     String modifiedFilePath = f_url.replace(" ", "%20");
                     URL url = new URL(modifiedFilePath);
@@ -207,15 +210,15 @@ public class DownloadApkService extends Service {
                     int lengthOfFile = conn.getContentLength();
                     conn.connect();
 
-                    InputStream inputStream = new BufferedInputStream(conn.getInputStream());
-                    FileOutputStream outputStream = new FileOutputStream(downloadLocation);
+                    inputStream = new BufferedInputStream(conn.getInputStream());
+                    outputStream = new FileOutputStream(downloadLocation);
 
                     byte data[] = new byte[16384];
                     long total = 0;
                     while ((count = inputStream.read(data)) != -1) {
                         total += count;
                         int o = (int) (total * 100.0 / lengthOfFile);
-                        if ((o % 5) == 0) {
+                        if (lengthOfFile > 0 && (o % 5) == 0) {
                             publishProgress("" + o);
                         }
                         outputStream.write(data, 0, count);
@@ -225,6 +228,13 @@ public class DownloadApkService extends Service {
                     inputStream.close();
                     return "success";
                 } catch (Exception e) {
+                    // A broken download keeps no stream open and no partial file
+                    try {
+                        if (outputStream != null) outputStream.close();
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    file.delete();
                     return "fail";
                 } finally {
                     if (conn != null)

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.support.annotation.IdRes
 import android.support.design.widget.TabLayout
 import android.support.v4.app.ActivityCompat
@@ -55,6 +54,7 @@ import com.android.touchit.utils.InputStreamVolleyRequest
 import com.android.touchit.utils.VersionHelper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
@@ -117,6 +117,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     override fun onDestroy() {
         super.onDestroy()
         service.dispose()
+        requestQueue?.stop()
         unregisterReceiver(mApkInstallingReceiver)
         unregisterReceiver(mApkDownloadFailedReceiver)
         unregisterReceiver(mApkDownloadCompleteReceiver)
@@ -261,7 +262,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     private fun downloadAPKForUpdate() {
         dialog.setMessage("Please Wait...");
         dialog.show()
-        val dir = File(Environment.getExternalStorageDirectory().toString() + "/TOUCHE")
+        val dir = File(filesDir, "TOUCHE")
         val file = File(dir.absolutePath + "/Update.apk")
         if (!dir.exists()) {
             dir.mkdir();
@@ -297,14 +298,16 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
             error.printStackTrace();
         }, null);
         request.retryPolicy = DefaultRetryPolicy(6000, 1, 1f);
-        Volley.newRequestQueue(applicationContext, HurlStack()).add(request);
+        requestQueue = Volley.newRequestQueue(applicationContext, HurlStack())
+        requestQueue?.add(request);
     }
 
+    private var requestQueue: RequestQueue? = null
     private var response2 : ByteArray? = null
     private var TAG = MainActivity::class.java.simpleName
 
     private fun keepFile() {
-        val dir = File(Environment.getExternalStorageDirectory().toString() + "/TOUCHE");
+        val dir = File(filesDir, "TOUCHE");
         if (!dir.exists()) {
             dir.mkdir();
             try {
@@ -322,10 +325,9 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
                 e.printStackTrace();
             }
         }
+        var message = "Download Completed"
         try {
-            val fos = FileOutputStream(file);
-            fos.write(response2);
-            fos.close();
+            FileOutputStream(file).use { it.write(response2) }
             if (isSignedLikeThisApp(file)) {
                 installApi()
             } else {
@@ -334,9 +336,10 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
             }
         } catch (e: IOException) {
             e.printStackTrace();
+            message = "Download Failed"
         }
         dialog.dismiss();
-        Toast.makeText(this, "Download Completed", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private fun isSignedLikeThisApp(apkFile: File): Boolean {
@@ -356,7 +359,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     private fun installApi() {
         val intent: Intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val directory = File(Environment.getExternalStorageDirectory().toString() + File.separator + "TOUCHE")
+            val directory = File(filesDir, "TOUCHE")
             val apkFile = File(directory, "Update.apk")
             val contentUri = FileProvider.getUriForFile(this, "com.android.touchit.fileprovider", apkFile)
             intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
@@ -367,7 +370,11 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
             startActivity(intent)
         } else {
             intent = Intent(Intent.ACTION_VIEW)
-            val uri = Uri.fromFile(File(Environment.getExternalStorageDirectory().toString() + File.separator + "TOUCHE/Update.apk").absoluteFile)
+            val apkFile = File(filesDir, "TOUCHE/Update.apk")
+            // Before N the installer opens the file itself: it may read it, only this app writes it
+            apkFile.setReadable(true, false)
+            apkFile.parentFile.setExecutable(true, false)
+            val uri = Uri.fromFile(apkFile.absoluteFile)
             intent.setDataAndType(uri, "application/vnd.android.package-archive")
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
@@ -743,7 +750,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     private fun downloadApk(appId: String, appTitle: String) {
         if (AppUtility.isNetworkAvailable(this)) {
             downloadServiceIntent = Intent(this, DownloadApkService::class.java)
-            val appLink = "http://api.sampleco.example/apps/$appId/$appId.apk"
+            val appLink = "https://api.sampleco.example/apps/$appId/$appId.apk"
             downloadServiceIntent.putExtra("communication_app_id", appId)
             downloadServiceIntent.putExtra("communication_app_link", appLink)
             downloadServiceIntent.putExtra("communication_is_apk_from_server", "0")
@@ -752,10 +759,14 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         }
     }
 
+    private fun isThisDownload(intent: Intent) =
+            ::appId.isInitialized && intent.getStringExtra("communication_app_id") == appId
+
     inner class ApkDownloadingReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
 
+            if (!isThisDownload(intent)) return
             val downloadPercentage = intent.getStringExtra("communication_apk_download_percentage")
             apkDownloading(fragmentPosition, tv, downloadPercentage)
 
@@ -765,6 +776,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     inner class ApkDownloadFailedReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
+            if (!isThisDownload(intent)) return
             apkDownloadFailed(fragmentPosition, tv)
 
         }
@@ -773,6 +785,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     inner class ApkDownloadCompleteReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
+            if (!isThisDownload(intent)) return
             apkDownloadComplete(fragmentPosition, tv)
 
         }

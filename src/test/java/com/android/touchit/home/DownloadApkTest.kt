@@ -2,6 +2,7 @@ package com.android.touchit.home
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.AsyncTask
 import android.os.Environment
@@ -15,6 +16,7 @@ import com.android.touchit.testsupport.Store
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,11 +83,19 @@ class DownloadApkTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertNull(clickDownload(details))
         val asked = shadowOf(details).lastRequestedPermission
+        // a dismissed request or a denial starts nothing, and asks again only while Android shows the dialog
+        for (results in listOf(intArrayOf(), intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED)))
+            details.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)
+        assertSame(asked, shadowOf(details).lastRequestedPermission)
+        assertNull(shadowOf(app).nextStartedService)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         details.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
-        Robolectric.buildService(DownloadApkService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val started = shadowOf(app).nextStartedService
+        assertEquals("https://api.store-host.example/apps/com.test.app01/com.test.app01.apk", started.getStringExtra("communication_app_link"))
+        Robolectric.buildService(DownloadApkService::class.java, started).create().startCommand(0, 1)
         Store.idleUntil { shown.lastOrNull() == "Downloaded" }
         assertEquals(listOf("Downloading 0%", "Downloading 100%", "Downloaded"), shown)
+        assertEquals(listOf("2024-02-01"), recorded("com.test.app01"))
         assertArrayEquals(served("com.test.app01"), apk("Tool 01").readBytes())
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.action)
@@ -95,8 +105,10 @@ class DownloadApkTest {
 
     @Test
     fun aDownloadStartedMeanwhileIsQueuedAndRunsNext() {
-        val first = clickDownload(details("com.test.app02").first)!!
-        val second = clickDownload(details("com.test.app03").first)!!
+        val (details2, shown2) = details("com.test.app02")
+        val (details3, shown3) = details("com.test.app03")
+        val first = clickDownload(details2)!!
+        val second = clickDownload(details3)!!
         val service = Robolectric.buildService(DownloadApkService::class.java, first).create().startCommand(0, 1).get()
         awaitDownloadStarted(service)
         service.onStartCommand(second, 0, 2) // straight in: the controller would run the main looper first
@@ -106,6 +118,8 @@ class DownloadApkTest {
         assertEquals(setOf("Tool%2002.apk", "Tool%2003.apk"), installs.map { it.substringAfterLast('/') }.toSet())
         assertArrayEquals(served("com.test.app03"), apk("Tool 03").readBytes())
         assertTrue(DownloadApkService.downloadQueue.isEmpty() && !service.isDownloading)
+        // each screen shows its own app's download only
+        for (shown in listOf(shown2, shown3)) assertEquals(listOf("Downloading 0%", "Downloading 100%", "Downloaded"), shown)
     }
 
     @Test
@@ -126,6 +140,7 @@ class DownloadApkTest {
             assertEquals(View.GONE, details.findViewById<View>(R.id.download_status).visibility)
             assertEquals(View.GONE, details.findViewById<View>(R.id.cancel_download).visibility)
             assertNull(shadowOf(app).nextStartedActivity)
+            assertEquals(emptyList<String>(), recorded(appId))
         }
     }
 }

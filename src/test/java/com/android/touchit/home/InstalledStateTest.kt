@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The install records kept for appId, oldest first. */
+internal fun recorded(appId: String) = Select.from(Installed::class.java)
+        .where(Condition.prop("appid").eq(appId)).list().map { it.installed }
+
 @RunWith(RobolectricTestRunner::class)
 class InstalledStateTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -46,15 +50,13 @@ class InstalledStateTest {
 
     private fun button(details: AppDetailsActivity) = details.findViewById<TextView>(R.id.download_btn)
 
-    private fun recorded(appId: String) = Select.from(Installed::class.java)
-            .where(Condition.prop("appid").eq(appId)).list().map { it.installed }
-
     /** J12: the Top Downloads grid (app25 first) shows Open, Update or Download App; Open launches. */
     @Test
     fun gridShowsInstalledState() {
         val game3 = install("com.test.app25", "1.0")
         install("com.test.app24", "0.9")
         install("com.test.app22", "0.9")
+        Installed("com.test.app22", "2024-01-01").save() // the newest record counts
         Installed("com.test.app22", "2024-02-22").save()
         install("com.test.app21", "1.0")
         Installed("com.test.app21", "2024-01-01").save()
@@ -66,6 +68,10 @@ class InstalledStateTest {
                 (0..4).map { label(it).text.toString() })
         label(0).performClick()
         assertEquals(game3, shadowOf(main).nextStartedActivity.component)
+        prepareDownloadHost()
+        label(2).performClick()
+        assertEquals("https://api.sampleco.example/apps/com.test.app23/com.test.app23.apk",
+                shadowOf(app).nextStartedService.getStringExtra("communication_app_link"))
     }
 
     /** The details button follows the version when no install is recorded, else the record. */
@@ -81,30 +87,26 @@ class InstalledStateTest {
         assertEquals("Update App", button(Store.openDetails("com.test.app02")).text)
 
         install("com.test.app03", "0.9")
+        Installed("com.test.app03", "2024-01-01").save()
         Installed("com.test.app03", "2024-02-03").save()
         assertEquals("Open App", button(Store.openDetails("com.test.app03")).text)
     }
 
-    /** Download and Update record the install at the server's updatedAt; it then shows Open App. */
+    /** Download and Update record the install at the server's updatedAt once the APK is in; it then shows Open App. */
     @Test
     fun detailsButtonsRecordTheInstall() {
-        val absent = Store.openDetails("com.test.app04")
-        assertEquals("Download App", button(absent).text)
-        button(absent).performClick()
-        assertEquals(listOf("2024-02-04"), recorded("com.test.app04"))
-
-        install("com.test.app05", "0.9")
-        val update = Store.openDetails("com.test.app05")
-        button(update).performClick()
-        assertEquals(listOf("2024-02-05"), recorded("com.test.app05"))
-        assertEquals("Open App", button(Store.openDetails("com.test.app05")).text)
-
-        install("com.test.app06", "0.9")
-        Installed("com.test.app06", "2024-01-01").save()
-        val outdated = Store.openDetails("com.test.app06")
-        assertEquals("Update App", button(outdated).text)
-        button(outdated).performClick()
-        assertEquals(listOf("2024-02-06"), recorded("com.test.app06"))
-        assertEquals("Open App", button(Store.openDetails("com.test.app06")).text)
+        prepareDownloadHost()
+        install("com.test.app02", "0.9")
+        install("com.test.app03", "0.9")
+        Installed("com.test.app03", "2024-01-01").save()
+        for ((appId, shown) in listOf("com.test.app01" to "Download App", "com.test.app02" to "Update App", "com.test.app03" to "Update App")) {
+            val details = Store.openDetails(appId)
+            assertEquals(shown, button(details).text)
+            button(details).performClick()
+            Robolectric.buildService(DownloadApkService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            Store.idleUntil { recorded(appId) == listOf("2024-02-0" + appId.last()) }
+            install(appId, "0.9") // as the installer would
+            assertEquals("Open App", button(Store.openDetails(appId)).text)
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.android.touchit.home
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.os.Environment
 import com.android.touchit.testsupport.Store
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SelfUpdateTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val update = File(Environment.getExternalStorageDirectory(), "TOUCHE/Update.apk")
+    private val update = File(app.filesDir, "TOUCHE/Update.apk") // where no other app may write
 
     @Before
     fun setUp() {
