@@ -132,7 +132,6 @@ class CategoriesActivity : BaseActivity() {
                             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                 // Stored so that searches are limited to this category.
                                 selectedCategory = response.tags[position]
-                                categoriesList.visibility = View.GONE
                                 // First page: 20 items from index 0.
                                 showCategory(response.tags[position], 20, 0)
 
@@ -181,6 +180,9 @@ class CategoriesActivity : BaseActivity() {
                     override fun onFailure(error: String, statusCode: String, errorCodeString: String) {
                         isInProgress=false
                         hideProgress()
+                        // Load more comes back for a retry
+                        loadMore.visibility = View.VISIBLE
+                        displayError(error)
                     }
                 })
     }
@@ -191,11 +193,12 @@ class CategoriesActivity : BaseActivity() {
     }
 
     fun showCategoryApps(tagName: String,apps: ArrayList<AppDetailsModel>, limit: Int, offSet: Int) {
-        // An empty page keeps the previous grid and click listener. Load more stays hidden if a
-        // tap already hid it.
+        // An empty page keeps the previous grid and click listener, and a first one keeps the
+        // category list shown. Load more stays hidden if a tap already hid it.
         if (apps.isEmpty()) {
             return
         }
+        categoriesList.visibility = View.GONE
         searchView.visibility = View.VISIBLE
         this.limit = limit
         this.offSet = offSet
@@ -314,7 +317,7 @@ class CategoriesActivity : BaseActivity() {
         var totalHeight = view.measuredHeight
 
         if (items > columns) {
-            var x = items / columns
+            var x = (items - 1) / columns
             rows = (1 + x).toFloat().toInt()
 
             totalHeight *= rows

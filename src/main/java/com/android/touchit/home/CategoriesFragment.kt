@@ -88,8 +88,8 @@ class CategoriesFragment : Fragment() {
     fun onCategorySelected(tag: String) {
         categoryTitle?.text = tag
         selectedCategory = tag
-        // Clearing first matters: the merge in showAppsFromServer puts new pages before the apps
-        // already held, so the previous category would otherwise stay in the list.
+        // Clearing first matters: the merge in showAppsFromServer keeps the apps already held, so
+        // the previous category would otherwise stay in the list.
         appsCollectionModel.apps = listOf()
         setAdapter(appsCollectionModel.apps, false)
         getAppsByCategory(tag, 20, 0)
@@ -103,12 +103,16 @@ class CategoriesFragment : Fragment() {
             override fun onSuccess(response: AppsCollectionModel) {
                 isInProgress = false
                 hideProgress()
-                showAppsFromServer(response,limit,offSet)
+                // A late page of a category chosen before is dropped
+                if (tagName == selectedCategory) showAppsFromServer(response,limit,offSet)
             }
 
             override fun onFailure(message: String, _message: String, code: String) {
                 isInProgress = false
                 progressBar?.visibility = View.GONE
+                // The list held so far comes back with its load more, for a retry
+                showOriginalApps()
+                displayError(message)
             }
         })
     }
@@ -119,8 +123,8 @@ class CategoriesFragment : Fragment() {
         this.limit = limit
         this.offSet = offSet
         // A null response, as from showOriginalApps, leaves the list unchanged. With 20 held and
-        // 20 received, 40 are shown, the new page first.
-        appsCollectionModel.apps = (apps?.apps ?: listOf()) + (appsCollectionModel.apps ?: listOf())
+        // 20 received, 40 are shown, the new page last.
+        appsCollectionModel.apps = (appsCollectionModel.apps ?: listOf()) + (apps?.apps ?: listOf())
         // Keeps the previous total when the response or its count is null.
         apps?.appsCount?.let { appsCollectionModel.appsCount = it }
         // Load-more shows only when the total is above limit + offset. A total of 45 with limit 20
@@ -140,6 +144,7 @@ class CategoriesFragment : Fragment() {
 
     private fun showOriginalApps() {
         // No new apps: redisplays the already loaded list without appending it to itself
+        convertView?.findViewById<TextView?>(R.id.apps_title)?.text = "Home"
         showAppsFromServer(null,limit,offSet)
     }
 
@@ -164,10 +169,12 @@ class CategoriesFragment : Fragment() {
         service.serviceCall(gateway.getSearchResults("Token $accessToken",limit,offSet,searchText,"undefined",sdkVersion), object : ServiceCallback<AppsCollectionModel>{
             override fun onSuccess(response: AppsCollectionModel) {
                 hideProgress()
+                isInProgress = false
                 applySearchResults(response,searchText,limit,offSet)
             }
             override fun onFailure(message: String, _message: String, code: String) {
                 hideProgress()
+                isInProgress = false
                 displayError(message)
             }
         })
@@ -183,7 +190,7 @@ class CategoriesFragment : Fragment() {
                 loadMore?.visibility = View.GONE
                 showProgress()
                 isInProgress = true
-                applySearchResults(searchText,limit, (offSet + 10))
+                applySearchResults(searchText,limit, (offSet + 20))
             }
         }
     }
@@ -240,7 +247,7 @@ class CategoriesFragment : Fragment() {
 
     fun updateFavouriteStatus(appId: String, app: AppDetailsModel,index: Int) {
         (gridView?.adapter as CategoryAdapter).getItem(index).favorited = app.favorited
-        setAdapter(appsCollectionModel.apps, shouldShowMore(appsCollectionModel.appsCount,(limit + offSet)))
+        (gridView?.adapter as CategoryAdapter).notifyDataSetChanged()
     }
 
     fun showDownloadStatus(text: String, view: TextView?) {

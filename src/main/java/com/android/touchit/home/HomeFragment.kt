@@ -72,9 +72,9 @@ class HomeFragment : Fragment() {
         isInProgress = false
         this.limit = limit
         this.offSet = offSet
-        // The new page is placed before the apps already held, so with [A, B] loaded and [C]
-        // arriving the grid shows [C, A, B].
-        appsCollectionModel.apps = (apps?.apps ?: emptyList()) + (appsCollectionModel.apps ?: emptyList())
+        // The new page is placed after the apps already held, so with [A, B] loaded and [C]
+        // arriving the grid shows [A, B, C].
+        appsCollectionModel.apps = (appsCollectionModel.apps ?: emptyList()) + (apps?.apps ?: emptyList())
         apps?.appsCount?.let { appsCollectionModel.appsCount = it }
         // More can be loaded only while the total count exceeds the end of this page: count 45,
         // offset 20, limit 20 gives 40 < 45, so the button stays visible.
@@ -97,7 +97,8 @@ class HomeFragment : Fragment() {
 
     private fun showOriginalApps() {
         // Passing null apps keeps both the held list and the stored count, so the home list is
-        // redrawn unchanged with the current paging.
+        // redrawn unchanged with the current paging, under its own title.
+        convertView?.findViewById<TextView>(R.id.apps_title)?.text = "Home"
         showRecentApps(null, limit, offSet)
     }
 
@@ -128,11 +129,13 @@ class HomeFragment : Fragment() {
                     object : ServiceCallback<AppsCollectionModel> {
                         override fun onSuccess(response: AppsCollectionModel) {
                             hideProgress()
+                            isInProgress = false
                             applySearchResults(response, searchText, limit, offSet)
                         }
 
                         override fun onFailure(error: String, statusCode: String, errorCodeString: String) {
                             hideProgress()
+                            isInProgress = false
                             displayError(error)
                         }
                     })
@@ -152,8 +155,8 @@ class HomeFragment : Fragment() {
                     loadMore?.visibility = View.GONE
                     showProgress()
                     isInProgress = true
-                    // Search pages advance by 10, unlike home pages.
-                    applySearchResults(searchText, limit, offSet + 10)
+                    // Search pages advance by 20, as home pages do.
+                    applySearchResults(searchText, limit, offSet + 20)
                 }
             }
         })
@@ -208,9 +211,8 @@ class HomeFragment : Fragment() {
 
     fun updateFavouriteStatus(appId: String, app: AppDetailsModel, index: Int) {
         (gridView?.adapter as CategoryAdapter).getItem(index).favorited = app.favorited
-        // Redraws the grid from the accumulated home list after updating the item in the current
-        // adapter.
-        setAdapter(appsCollectionModel.apps, shouldShowMore(appsCollectionModel.appsCount, offSet + limit))
+        // Redraws the list shown now, home or search results, after updating its item.
+        (gridView?.adapter as CategoryAdapter).notifyDataSetChanged()
     }
 
     private fun showProgress() {

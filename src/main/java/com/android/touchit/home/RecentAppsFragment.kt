@@ -79,9 +79,9 @@ class RecentAppsFragment : Fragment() {
         this.limit = limit
         this.offSet = offSet
 
-        // The new page goes in front of the pages already held, and a null page leaves the list
+        // The new page goes after the pages already held, and a null page leaves the list
         // unchanged, which lets showOriginalApps redraw without a request.
-        appsCollectionModel.apps = (apps?.apps ?: emptyList()) + (appsCollectionModel.apps ?: emptyList())
+        appsCollectionModel.apps = (appsCollectionModel.apps ?: emptyList()) + (apps?.apps ?: emptyList())
 
         // The total count is overwritten only when the response carries one, so a null page keeps
         // the last known total.
@@ -108,6 +108,7 @@ class RecentAppsFragment : Fragment() {
     }
 
     private fun showOriginalApps(){
+        convertView?.findViewById<TextView>(R.id.apps_title)?.text = "Recent Apps"
         showRecentApps(null, limit, offSet)
     }
 
@@ -136,11 +137,13 @@ class RecentAppsFragment : Fragment() {
                     object : ServiceCallback<AppsCollectionModel> {
                         override fun onSuccess(response: AppsCollectionModel) {
                             hideProgress()
+                            isInProgress = false
                             applySearchResults(response, searchText, limit, offSet)
                         }
 
                         override fun onFailure(error: String, statusCode: String, errorCodeString: String) {
                             hideProgress()
+                            isInProgress = false
                             displayError(error)
                         }
                     })
@@ -149,7 +152,7 @@ class RecentAppsFragment : Fragment() {
 
     /**
      * Search results replace the grid rather than joining the accumulated list, and the next
-     * search page starts 10 rows further.
+     * search page starts 20 rows further.
      */
     private fun applySearchResults(appsCollection: AppsCollectionModel, searchText: String?, limit: Int, offSet: Int){
         convertView?.findViewById<TextView>(R.id.apps_title)?.apply {
@@ -162,7 +165,7 @@ class RecentAppsFragment : Fragment() {
                 loadMore?.visibility = View.GONE
                 showProgress()
                 isInProgress = true
-                applySearchResults(searchText, limit, offSet + 10)
+                applySearchResults(searchText, limit, offSet + 20)
             }
         }
     }
@@ -224,7 +227,7 @@ class RecentAppsFragment : Fragment() {
      */
     fun updateFavouriteStatus(appId: String, app: AppDetailsModel, index: Int) {
         (gridView?.adapter as CategoryAdapter).getItem(index).favorited = app.favorited
-        setAdapter(appsCollectionModel.apps, shouldShowMore(appsCollectionModel.appsCount, limit + offSet))
+        (gridView?.adapter as CategoryAdapter).notifyDataSetChanged()
     }
 
     private fun showProgress(){

@@ -35,7 +35,8 @@ class TopDownloadsFragment : Fragment() {
 
     /**
      * Requests the first page with limit 20 and offset 0. Results come back through
-     * showTopDownloads. The host must be MainActivity, or the cast throws.
+     * showTopDownloads. A view made again shows the pages already held. The host must be
+     * MainActivity, or the cast throws.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -46,7 +47,8 @@ class TopDownloadsFragment : Fragment() {
         gridView?.setExpanded(true)
         progressBar = convertView?.findViewById(R.id.progress_bar)
         loadMore = convertView?.findViewById(R.id.load_more)
-        (activity as MainActivity).fetchTopDownloads(limit, offSet)
+        if (selectedApps.isEmpty()) (activity as MainActivity).fetchTopDownloads(limit, offSet)
+        else showTopDownloads(ArrayList(), limit, offSet)
     }
 
     /**

@@ -35,7 +35,8 @@ class TopRatedAppsFragment : Fragment() {
 
     /**
      * Asks for the first page with limit 20 and offset 0. The reply arrives in showTopRatedApps.
-     * The cast throws unless the host is MainActivity.
+     * A view made again shows the pages already held. The cast throws unless the host is
+     * MainActivity.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -46,7 +47,8 @@ class TopRatedAppsFragment : Fragment() {
         gridView?.setExpanded(true)
         progressBar = convertView?.findViewById(R.id.progress_bar)
         loadMore = convertView?.findViewById(R.id.load_more)
-        (activity as MainActivity).fetchTopRated(limit, offSet)
+        if (selectedApps.isEmpty()) (activity as MainActivity).fetchTopRated(limit, offSet)
+        else showTopRatedApps(ArrayList(), limit, offSet)
     }
 
     /**

@@ -93,20 +93,22 @@ class WishListActivity : BaseActivity() {
     }
 
     /**
-     * Only one request is made, with fixed arguments 30 and 0. Favourites are then picked from
-     * that response, so any app it does not return never shows here.
+     * The first request asks for 30 apps from 0; when the server holds more, one more request
+     * asks for all of them. Favourites are then picked from that response.
      */
-    private fun fetchFavourites() {
+    private fun fetchFavourites(limit: Int = 30) {
         showProgress()
         // The access token goes in with a "Token " prefix; add and remove send it the same way.
         service.serviceCall(gateway.fetchAppsList("Token " + preferencesManager.getUserAccessToken(),
-                30, 0, sdkVersion), object : ServiceCallback<AppsCollectionModel> {
+                limit, 0, sdkVersion), object : ServiceCallback<AppsCollectionModel> {
             override fun onSuccess(response: AppsCollectionModel) {
                 // The progress bar is hidden on both success and failure, so it never stays up
                 // after a response.
                 hideProgress()
                 AppLogger.d("fetchCatagories", "success")
-                showFavourites(ArrayList(response.apps))
+                val count = response.appsCount ?: 0
+                if (count > limit) fetchFavourites(count)
+                else showFavourites(ArrayList(response.apps))
             }
 
             override fun onFailure(error: String, statusCode: String, errorCodeString: String) {
@@ -191,12 +193,13 @@ class WishListActivity : BaseActivity() {
     }
 
     /**
-     * Add and remove both end here, and either way the item at index is dropped. Index is the
-     * position captured when the request was started.
+     * Add and remove both end here, and either way the app's item is dropped. It is looked up by
+     * appId, as an earlier reply may have moved it from the index captured at the request.
      */
     fun updateFavouriteStatus(appId: String, app: AppDetailsModel, index: Int) {
         val categoryAdapter = gridView.adapter as CategoryAdapter
-        categoryAdapter.removeItem(index)
+        val position = categoryAdapter.appDetailsList.indexOfFirst { it.appId == appId }
+        if (position >= 0) categoryAdapter.removeItem(position)
     }
 
     fun removeFromWishList(appPackageId: String, index: Int) {

@@ -51,19 +51,23 @@ class BrowseTabsTest {
     @Test
     fun pagesMergeAsEachTabDocumentsAndMoreShowsWhileTheCountExceedsWhatIsLoaded() {
         val a = Browse.main()
-        // Home, Recent and Categories put the new page first; 25 > 20 shows more, 25 > 40 not
+        // Home, Recent and Categories add the new page at the end; 25 > 20 shows more, 25 > 40 not
         for (f in listOf(a.homeFragment, a.recentAppsFragment)) {
             assertEquals(View.VISIBLE, loadMore(f).visibility)
             more(f, 25)
-            assertEquals(listOf("Tool 21", "Tool 22") + games + tools(1..20), titles(f))
+            assertEquals(tools(1..22) + games, titles(f))
             assertEquals(View.GONE, loadMore(f).visibility)
         }
         // a page for one tab leaves the other and the Categories tab as they were, on Home
         assertEquals(0, a.findViewById<ViewPager>(R.id.view_pager).currentItem)
         more(a.categoriesFragment, 22)
-        assertEquals(tools(21..22) + tools(1..20), titles(a.categoriesFragment))
+        assertEquals(tools(1..22), titles(a.categoriesFragment))
         assertEquals(View.GONE, loadMore(a.categoriesFragment).visibility)
-        // the top tabs add the next page at the end
+        // the top tabs add the next page at the end, also once their views were made again
+        for (f in listOf(a.topDownloadsFragment, a.topRatedAppsFragment)) a.supportFragmentManager.run {
+            beginTransaction().detach(f).commitNow()
+            beginTransaction().attach(f).commitNow()
+        }
         more(a.topDownloadsFragment, 25)
         assertEquals(listOf(5, 4, 3, 2, 1).map { "Tool 0$it" }, titles(a.topDownloadsFragment).takeLast(5))
         more(a.topRatedAppsFragment, 25)

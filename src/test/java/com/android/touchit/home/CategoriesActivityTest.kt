@@ -81,12 +81,18 @@ class CategoriesActivityTest {
         Store.idleUntil { grid.visibility == View.GONE }
         search.setQuery("", false)
         Store.idleUntil { titles(grid) == listOf("Game 1", "Game 2", "Game 3") }
+        // a refused page shows the server's message, and load more comes back
+        Browse.unknownToken()
+        a.findViewById<View>(R.id.load_more).performClick()
+        Store.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("missing or invalid token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.load_more).visibility)
+        ShadowAlertDialog.reset()
         a.onBackPressed()
         assertEquals(View.VISIBLE, list.visibility)
         assertFalse(a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)
-        Browse.unknownToken()
         open(signIn = false)
         Store.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("missing or invalid token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)

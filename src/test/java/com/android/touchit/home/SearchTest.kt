@@ -44,14 +44,22 @@ class SearchTest {
     fun searchPagesNoHitsAndFailure() {
         val a = Browse.main()
         val home = a.homeFragment
-        // 22 hits: a page of 20 offers more; search pages replace the grid and advance by 10
-        search(a, "tool")
-        Store.idleUntil { title(home) == "Search Results" }
-        assertEquals(tools(1..20), titles(home))
-        assertEquals(View.VISIBLE, loadMore(home).visibility)
-        loadMore(home).performClick()
-        Store.idleUntil { titles(home) == tools(11..22) }
-        assertEquals(View.GONE, loadMore(home).visibility)
+        // 22 hits: a page of 20 offers more; search pages replace the grid and advance by 20, and
+        // the next search's pages load more again
+        for ((i, f) in listOf(0 to home, 1 to a.categoriesFragment, 2 to a.recentAppsFragment)) {
+            tab(a, i)
+            search(a, "tool")
+            Store.idleUntil { title(f) == "Search Results" && titles(f) == tools(1..20) }
+            assertEquals(View.VISIBLE, loadMore(f).visibility)
+            loadMore(f).performClick()
+            Store.idleUntil { titles(f) == tools(21..22) }
+            assertEquals(View.GONE, loadMore(f).visibility)
+            search(a, "tool")
+            Store.idleUntil { titles(f) == tools(1..20) }
+            loadMore(f).performClick()
+            Store.idleUntil { titles(f) == tools(21..22) }
+        }
+        tab(a, 0)
         search(a, "nothing like it")
         Store.idleUntil { grid(home).visibility == View.GONE }
         assertEquals(View.GONE, loadMore(home).visibility)

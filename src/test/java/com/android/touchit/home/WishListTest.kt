@@ -11,6 +11,8 @@ import com.android.touchit.global.PreferencesManager
 import com.android.touchit.retrofit.AppDetailsModel
 import com.android.touchit.retrofit.UserModel
 import com.android.touchit.testsupport.Store
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -94,6 +96,19 @@ class WishListTest {
         details.findViewById<LinearLayout>(R.id.add_to_wishlist_layout).performClick()
         Store.idleUntil { favText(details) == "Add to Wish list" }
         assertEquals(false, favourite("com.test.app03"))
+    }
+
+    /** Two removals made before either answers each drop the app chosen. */
+    @Test
+    fun quickRemovalsDropTheChosenApps() {
+        for (appId in listOf("com.test.app01", "com.test.app02", "com.test.app03"))
+            Store.gateway().addToWishList("Token " + user.token, appId, emptyMap()).blockingFirst()
+        val grid = wishList()
+        val (first, second) = label(grid, 0) to label(grid, 1)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() } // calls made at once, answered in turn
+        try { first.performClick(); second.performClick() } finally { RxJavaPlugins.reset() }
+        Store.idleUntil { grid.adapter.count == 1 }
+        assertEquals("com.test.app03", (grid.adapter.getItem(0) as AppDetailsModel).appId)
     }
 
     /** A refused call shows the server's message and changes neither the list nor the labels. */
