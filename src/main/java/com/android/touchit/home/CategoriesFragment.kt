@@ -246,8 +246,7 @@ class CategoriesFragment : Fragment() {
     }
 
     fun updateFavouriteStatus(appId: String, app: AppDetailsModel,index: Int) {
-        (gridView?.adapter as CategoryAdapter).getItem(index).favorited = app.favorited
-        (gridView?.adapter as CategoryAdapter).notifyDataSetChanged()
+        (gridView?.adapter as CategoryAdapter).updateFavouriteStatus(index, app.favorited)
     }
 
     fun showDownloadStatus(text: String, view: TextView?) {

@@ -210,9 +210,8 @@ class HomeFragment : Fragment() {
     }
 
     fun updateFavouriteStatus(appId: String, app: AppDetailsModel, index: Int) {
-        (gridView?.adapter as CategoryAdapter).getItem(index).favorited = app.favorited
-        // Redraws the list shown now, home or search results, after updating its item.
-        (gridView?.adapter as CategoryAdapter).notifyDataSetChanged()
+        // Updates the item in the list shown now, home or search results, and redraws it.
+        (gridView?.adapter as CategoryAdapter).updateFavouriteStatus(index, app.favorited)
     }
 
     private fun showProgress() {

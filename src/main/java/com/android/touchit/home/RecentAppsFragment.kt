@@ -226,8 +226,7 @@ class RecentAppsFragment : Fragment() {
      * Index is a position in the current adapter, which must already be a CategoryAdapter.
      */
     fun updateFavouriteStatus(appId: String, app: AppDetailsModel, index: Int) {
-        (gridView?.adapter as CategoryAdapter).getItem(index).favorited = app.favorited
-        (gridView?.adapter as CategoryAdapter).notifyDataSetChanged()
+        (gridView?.adapter as CategoryAdapter).updateFavouriteStatus(index, app.favorited)
     }
 
     private fun showProgress(){
