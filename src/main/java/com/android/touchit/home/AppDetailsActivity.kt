@@ -379,24 +379,21 @@ class AppDetailsActivity : BaseActivity() {
                     mAppDetails.appId + ".apk"
 
 
-            downloadServiceIntent.putExtra("communication_app_id", mAppDetails.appId)
-            downloadServiceIntent.putExtra("communication_app_link", link)
-            downloadServiceIntent.putExtra("communication_is_apk_from_server", appIsFromServer)
-            downloadServiceIntent.putExtra("communication_app_name", mAppDetails.title);
+            downloadServiceIntent.putExtra(Constants.COM_APP_ID, mAppDetails.appId)
+            downloadServiceIntent.putExtra(Constants.COM_APP_LINK, link)
+            downloadServiceIntent.putExtra(Constants.COM_APK_FROM_SERVER, appIsFromServer)
+            downloadServiceIntent.putExtra(Constants.COM_APP_NAME, mAppDetails.title);
             startService(downloadServiceIntent)
         }
 
     }
 
     private fun bindBroadCastReceivers() {
-        val filter = IntentFilter("com.touchit.downloading.apk")
-        registerReceiver(mApkInstallingReceiver, filter)
+        registerReceiver(mApkInstallingReceiver, IntentFilter(Constants.ACTION_DOWNLOADING_APK))
 
-        val filter1 = IntentFilter("com.touchit.downloading.apk.failed")
-        registerReceiver(mApkDownloadFailedReceiver, filter1)
+        registerReceiver(mApkDownloadFailedReceiver, IntentFilter(Constants.ACTION_DOWNLOADING_APK_FAILED))
 
-        val filter2 = IntentFilter("com.touchit.downloading.apk.complete")
-        registerReceiver(mApkDownloadCompleteReceiver, filter2)
+        registerReceiver(mApkDownloadCompleteReceiver, IntentFilter(Constants.ACTION_DOWNLOADING_APK_COMPLETE))
 
     }
 
@@ -412,7 +409,7 @@ class AppDetailsActivity : BaseActivity() {
 
     inner class ApkDownloadCompleteReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val appId = intent.getStringExtra("communication_app_id")
+            val appId = intent.getStringExtra(Constants.COM_APP_ID)
             if (!isThisApp(appId)) return
             // The install is recorded once its APK is here: the newest record is updated, or one
             // is added
@@ -429,7 +426,7 @@ class AppDetailsActivity : BaseActivity() {
 
     inner class ApkDownloadFailedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val appId = intent.getStringExtra("communication_app_id")
+            val appId = intent.getStringExtra(Constants.COM_APP_ID)
             if (!isThisApp(appId)) return
             downloadStatus.visibility = View.GONE
             cancelDownload.visibility = View.GONE
@@ -440,9 +437,9 @@ class AppDetailsActivity : BaseActivity() {
     inner class ApkDownloadingReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
-            val appId = intent.getStringExtra("communication_app_id")
+            val appId = intent.getStringExtra(Constants.COM_APP_ID)
             if (!isThisApp(appId)) return
-            val progress = intent.getStringExtra("communication_apk_download_percentage")
+            val progress = intent.getStringExtra(Constants.COM_APK_DOWNLOAD_PERCENTAGE)
 
             downloadButton.visibility = View.GONE
             downloadStatus.visibility = View.VISIBLE

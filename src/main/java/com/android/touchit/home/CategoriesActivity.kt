@@ -293,7 +293,7 @@ class CategoriesActivity : BaseActivity() {
 
     private fun showAppDetails(appId: String) {
         val i = Intent(this, AppDetailsActivity::class.java)
-        i.putExtra("PACKAGE_NAME", appId)
+        i.putExtra(AppDetailsActivity.PACKAGE_NAME, appId)
 
         startActivity(i)
     }

@@ -257,8 +257,8 @@ public class DownloadApkService extends Service {
 
     public void installApk(File apkFile) {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.android.touchit" + ".fileprovider", apkFile);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.android.touchit.fileprovider", apkFile);
                 Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 intent.setData(apkUri);
                 // Started from a service, so a new task is required

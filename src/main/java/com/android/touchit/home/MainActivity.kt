@@ -208,11 +208,11 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         setTabs()
 
         fetchApplist(true, true, 20, 0)
-        var filter = IntentFilter("com.touchit.downloading.apk")
+        var filter = IntentFilter(Constants.ACTION_DOWNLOADING_APK)
         registerReceiver(mApkInstallingReceiver, filter)
-        filter = IntentFilter("com.touchit.downloading.apk.failed")
+        filter = IntentFilter(Constants.ACTION_DOWNLOADING_APK_FAILED)
         registerReceiver(mApkDownloadFailedReceiver, filter)
-        filter = IntentFilter("com.touchit.downloading.apk.complete")
+        filter = IntentFilter(Constants.ACTION_DOWNLOADING_APK_COMPLETE)
         registerReceiver(mApkDownloadCompleteReceiver, filter)
         checkIfUpdateIsAvailable()
     }
@@ -689,7 +689,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     fun showAppDetails(appId: String) {
         AppUtility.hideKeyboard(this@MainActivity, searchView)
         val intent = Intent(this, AppDetailsActivity::class.java)
-        intent.putExtra("PACKAGE_NAME", appId)
+        intent.putExtra(AppDetailsActivity.PACKAGE_NAME, appId)
         startActivity(intent)
     }
 
@@ -751,23 +751,23 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         if (AppUtility.isNetworkAvailable(this)) {
             downloadServiceIntent = Intent(this, DownloadApkService::class.java)
             val appLink = "https://api.sampleco.example/apps/$appId/$appId.apk"
-            downloadServiceIntent.putExtra("communication_app_id", appId)
-            downloadServiceIntent.putExtra("communication_app_link", appLink)
-            downloadServiceIntent.putExtra("communication_is_apk_from_server", "0")
-            downloadServiceIntent.putExtra("communication_app_name", appTitle)
+            downloadServiceIntent.putExtra(Constants.COM_APP_ID, appId)
+            downloadServiceIntent.putExtra(Constants.COM_APP_LINK, appLink)
+            downloadServiceIntent.putExtra(Constants.COM_APK_FROM_SERVER, "0")
+            downloadServiceIntent.putExtra(Constants.COM_APP_NAME, appTitle)
             startService(downloadServiceIntent)
         }
     }
 
     private fun isThisDownload(intent: Intent) =
-            ::appId.isInitialized && intent.getStringExtra("communication_app_id") == appId
+            ::appId.isInitialized && intent.getStringExtra(Constants.COM_APP_ID) == appId
 
     inner class ApkDownloadingReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
 
             if (!isThisDownload(intent)) return
-            val downloadPercentage = intent.getStringExtra("communication_apk_download_percentage")
+            val downloadPercentage = intent.getStringExtra(Constants.COM_APK_DOWNLOAD_PERCENTAGE)
             apkDownloading(fragmentPosition, tv, downloadPercentage)
 
         }

@@ -36,8 +36,8 @@ public class UploadApkService extends Service{
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        appId = intent.getStringExtra("communication_app_id");
-        apkFilePath = intent.getStringExtra("communication_apk_file_path");
+        appId = intent.getStringExtra(Constants.COM_APP_ID);
+        apkFilePath = intent.getStringExtra(Constants.COM_APK_FILE_PATH);
         apkFile = new File(apkFilePath);
         // The work runs on its own thread because onStartCommand runs on the main thread.
         Thread thread = new Thread(new MyThread());

@@ -167,8 +167,7 @@ class WishListActivity : BaseActivity() {
         gridView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val intent = Intent(this@WishListActivity, AppDetailsActivity::class.java)
-                // The extra key "PACKAGE_NAME" must match the key that AppDetailsActivity reads.
-                intent.putExtra("PACKAGE_NAME", (gridView.adapter?.getItem(position) as AppDetailsModel).appId)
+                intent.putExtra(AppDetailsActivity.PACKAGE_NAME, (gridView.adapter?.getItem(position) as AppDetailsModel).appId)
                 startActivity(intent)
             }
         })
