@@ -103,7 +103,7 @@ class AppDetailsActivity : BaseActivity() {
     val PERMISSION_REQUEST_CODE: Int = 1000
 
 
-    val mApkInstallingReceiver = ApkDownloadingReceiver()
+    val mApkDownloadingReceiver = ApkDownloadingReceiver()
     val mApkDownloadFailedReceiver = ApkDownloadFailedReceiver()
     val mApkDownloadCompleteReceiver = ApkDownloadCompleteReceiver()
 
@@ -154,7 +154,7 @@ class AppDetailsActivity : BaseActivity() {
                 })
     }
 
-    fun addToWishList(isFavourite: Boolean, app: AppDetails) {
+    fun toggleWishList(isFavourite: Boolean, app: AppDetails) {
         if (isFavourite) {
             removeFromWishList(app)
         } else
@@ -212,8 +212,8 @@ class AppDetailsActivity : BaseActivity() {
 
     private fun showAppDetails(detailsModel: AppDetails) {
         mAppDetails = detailsModel
-        var appLink = "http://api.store-host.example/apps/" + detailsModel.appId + "/icon.png"
-        AppUtility.downloadImageWithoutCircle(this, R.drawable.touch_it_web, appLink, appIcon)
+        val iconUrl = "http://api.store-host.example/apps/" + detailsModel.appId + "/icon.png"
+        AppUtility.downloadImageWithoutCircle(this, R.drawable.touch_it_web, iconUrl, appIcon)
         appTitle.text = detailsModel.title
         app_summary.text = detailsModel.summary
         appDescription.text = detailsModel.description
@@ -221,9 +221,9 @@ class AppDetailsActivity : BaseActivity() {
         downloadCount.text = detailsModel.installs
 
         if (Utils.getInstalledApp(context, detailsModel.appId)) { // app already installed
-            val listOfAppDetailsList = Select.from(Installed::class.java)
+            val installedRecords = Select.from(Installed::class.java)
                     .where(Condition.prop("appid").eq(detailsModel.appId)).list()
-            if (listOfAppDetailsList.size == 0) { //application not installed via our server
+            if (installedRecords.size == 0) { //application not installed via our server
                 if (Utils.getVersionOfApp(context, detailsModel.appId) == detailsModel.version) {
                     downloadButton.text = context.getString(R.string.open_app)
                     downloadButton.setOnClickListener {
@@ -242,7 +242,7 @@ class AppDetailsActivity : BaseActivity() {
                     }
                 }
             } else {
-                if ((listOfAppDetailsList.last() as Installed).installed == detailsModel.updatedAt) {
+                if ((installedRecords.last() as Installed).installed == detailsModel.updatedAt) {
                     downloadButton.text = context.getString(R.string.open_app)
                     downloadButton.setOnClickListener {
                         context.startActivity(
@@ -285,7 +285,7 @@ class AppDetailsActivity : BaseActivity() {
 
         wishlistLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                addToWishList(detailsModel.favorited, detailsModel)
+                toggleWishList(detailsModel.favorited, detailsModel)
             }
         })
 
@@ -389,7 +389,7 @@ class AppDetailsActivity : BaseActivity() {
     }
 
     private fun bindBroadCastReceivers() {
-        registerReceiver(mApkInstallingReceiver, IntentFilter(Constants.ACTION_DOWNLOADING_APK))
+        registerReceiver(mApkDownloadingReceiver, IntentFilter(Constants.ACTION_DOWNLOADING_APK))
 
         registerReceiver(mApkDownloadFailedReceiver, IntentFilter(Constants.ACTION_DOWNLOADING_APK_FAILED))
 
@@ -400,7 +400,7 @@ class AppDetailsActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         service.dispose()
-        unregisterReceiver(mApkInstallingReceiver);
+        unregisterReceiver(mApkDownloadingReceiver);
         unregisterReceiver(mApkDownloadFailedReceiver);
         unregisterReceiver(mApkDownloadCompleteReceiver);
     }
@@ -413,10 +413,10 @@ class AppDetailsActivity : BaseActivity() {
             if (!isThisApp(appId)) return
             // The install is recorded once its APK is here: the newest record is updated, or one
             // is added
-            var appDetailsModel = Select.from(Installed::class.java)
+            var installedRecord = Select.from(Installed::class.java)
                     .where(Condition.prop("appid").eq(appId)).list().lastOrNull() ?: Installed(appId, null)
-            appDetailsModel.installed = mAppDetails.updatedAt
-            appDetailsModel.save()
+            installedRecord.installed = mAppDetails.updatedAt
+            installedRecord.save()
             downloadButton.visibility = View.GONE
             cancelDownload.visibility = View.VISIBLE
             downloadStatus.visibility = View.VISIBLE

@@ -79,7 +79,7 @@ class CategoriesFragment : Fragment() {
             }
 
             // Only the first message reaches the dialog.
-            override fun onFailure(message: String, _message: String, code: String) {
+            override fun onFailure(message: String, statusCode: String, errorCodeString: String) {
                 displayError(message)
             }
         })
@@ -107,7 +107,7 @@ class CategoriesFragment : Fragment() {
                 if (tagName == selectedCategory) showAppsFromServer(response,limit,offSet)
             }
 
-            override fun onFailure(message: String, _message: String, code: String) {
+            override fun onFailure(message: String, statusCode: String, errorCodeString: String) {
                 isInProgress = false
                 progressBar?.visibility = View.GONE
                 // The list held so far comes back with its load more, for a retry
@@ -172,7 +172,7 @@ class CategoriesFragment : Fragment() {
                 isInProgress = false
                 applySearchResults(response,searchText,limit,offSet)
             }
-            override fun onFailure(message: String, _message: String, code: String) {
+            override fun onFailure(message: String, statusCode: String, errorCodeString: String) {
                 hideProgress()
                 isInProgress = false
                 displayError(message)

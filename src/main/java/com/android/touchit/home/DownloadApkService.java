@@ -61,7 +61,7 @@ public class DownloadApkService extends Service {
             appName = intent.getStringExtra(Constants.COM_APP_NAME);
             isApkFromServer = intent.getStringExtra(Constants.COM_APK_FROM_SERVER);
             isDownloading = true;
-            new Thread(new MyThread()).start();
+            new Thread(new DownloadRunnable()).start();
         }
         return START_NOT_STICKY;
 
@@ -85,7 +85,7 @@ public class DownloadApkService extends Service {
         return null;
     }
 
-    class MyThread implements Runnable {
+    class DownloadRunnable implements Runnable {
 
         @Override
         public void run() {
@@ -124,16 +124,16 @@ public class DownloadApkService extends Service {
         protected void onPreExecute() {
             super.onPreExecute();
             isDownloading = true;
-            Intent intent1 = new Intent();
-            intent1.setAction(Constants.ACTION_DOWNLOADING_APK);
-            intent1.putExtra(Constants.COM_APP_ID, appId);
-            intent1.putExtra(Constants.COM_APK_DOWNLOAD_PERCENTAGE, "0");
-            sendBroadcast(intent1);
+            Intent intent = new Intent();
+            intent.setAction(Constants.ACTION_DOWNLOADING_APK);
+            intent.putExtra(Constants.COM_APP_ID, appId);
+            intent.putExtra(Constants.COM_APK_DOWNLOAD_PERCENTAGE, "0");
+            sendBroadcast(intent);
         }
 
         @Override
         protected String doInBackground(String... f_url) {
-            return downloadFile2(f_url[0]);
+            return downloadFile(f_url[0]);
         }
 
         @Override
@@ -182,12 +182,12 @@ public class DownloadApkService extends Service {
                 appLink = data.getAppLink();
                 appName = data.getAppName();
                 isApkFromServer = data.getIsApkFromServer();
-                new Thread(new MyThread()).start();
+                new Thread(new DownloadRunnable()).start();
             }
         }
 
         @NonNull
-        private String downloadFile2(String f_url) {
+        private String downloadFile(String f_url) {
             try {
                 downloadLocation = Environment.getExternalStorageDirectory() + "/download/" + appName + ".apk";
                 File file = new File(downloadLocation);
@@ -217,9 +217,9 @@ public class DownloadApkService extends Service {
                     long total = 0;
                     while ((count = inputStream.read(data)) != -1) {
                         total += count;
-                        int o = (int) (total * 100.0 / lengthOfFile);
-                        if (lengthOfFile > 0 && (o % 5) == 0) {
-                            publishProgress("" + o);
+                        int percentage = (int) (total * 100.0 / lengthOfFile);
+                        if (lengthOfFile > 0 && (percentage % 5) == 0) {
+                            publishProgress("" + percentage);
                         }
                         outputStream.write(data, 0, count);
                     }

@@ -118,7 +118,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         super.onDestroy()
         service.dispose()
         requestQueue?.stop()
-        unregisterReceiver(mApkInstallingReceiver)
+        unregisterReceiver(mApkDownloadingReceiver)
         unregisterReceiver(mApkDownloadFailedReceiver)
         unregisterReceiver(mApkDownloadCompleteReceiver)
     }
@@ -131,7 +131,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     private val READ_EXTERNAL_STORAGE = android.Manifest.permission.READ_EXTERNAL_STORAGE
     private val PERMISSION_REQUEST_CODE = 1000
 
-    private val mApkInstallingReceiver = ApkDownloadingReceiver()
+    private val mApkDownloadingReceiver = ApkDownloadingReceiver()
     private val mApkDownloadFailedReceiver = ApkDownloadFailedReceiver()
     private val mApkDownloadCompleteReceiver = ApkDownloadCompleteReceiver()
 
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
 
         fetchApplist(true, true, 20, 0)
         var filter = IntentFilter(Constants.ACTION_DOWNLOADING_APK)
-        registerReceiver(mApkInstallingReceiver, filter)
+        registerReceiver(mApkDownloadingReceiver, filter)
         filter = IntentFilter(Constants.ACTION_DOWNLOADING_APK_FAILED)
         registerReceiver(mApkDownloadFailedReceiver, filter)
         filter = IntentFilter(Constants.ACTION_DOWNLOADING_APK_COMPLETE)
@@ -224,13 +224,13 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
 
     private fun checkIfUpdateIsAvailable() {
         val pInfo = packageManager.getPackageInfo(packageName,0)
-        val versionCode = pInfo.versionName
+        val versionName = pInfo.versionName
         service.serviceCall(
                 gateway.versionOnServer(),
                 object  : ServiceCallback<VersionModel> {
                     override fun onSuccess(response: VersionModel) {
-                        if (isUpdate(versionCode,response.version.toString())==0 ||
-                                isUpdate(versionCode,response.version.toString())==1 ) {
+                        if (isUpdate(versionName,response.version.toString())==0 ||
+                                isUpdate(versionName,response.version.toString())==1 ) {
                             Toast.makeText(this@MainActivity, "No SampleCo AppStore Update Currently Available",
                                     Toast.LENGTH_LONG).show()
                         }else {
@@ -283,7 +283,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         val request = InputStreamVolleyRequest(Request.Method.GET, "http://api.sampleco.example/SampleCo_App_Store_v2.apk",
                 Response.Listener { response ->
                     try {
-                        response2 = response
+                        updateApkBytes = response
                         if (response != null) {
                             Log.d(TAG, "onResponse");
                             keepFile();
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
     }
 
     private var requestQueue: RequestQueue? = null
-    private var response2 : ByteArray? = null
+    private var updateApkBytes : ByteArray? = null
     private var TAG = MainActivity::class.java.simpleName
 
     private fun keepFile() {
@@ -327,9 +327,9 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
         }
         var message = "Download Completed"
         try {
-            FileOutputStream(file).use { it.write(response2) }
+            FileOutputStream(file).use { it.write(updateApkBytes) }
             if (isSignedLikeThisApp(file)) {
-                installApi()
+                installApk()
             } else {
                 Log.e(TAG, "Downloaded update does not match the installed app")
                 file.delete()
@@ -356,7 +356,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
                 installedSignatures.map { it.toCharsString() }.toSet()
     }
 
-    private fun installApi() {
+    private fun installApk() {
         val intent: Intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val directory = File(filesDir, "TOUCHE")

@@ -115,8 +115,8 @@ class RecentAppsFragment : Fragment() {
     /**
      * A null count, or one equal to the limit, hides the load-more control.
      */
-    private fun shouldShowMore(apps: Int?, limit: Int): Boolean{
-        return apps != null && apps > limit
+    private fun shouldShowMore(appsCount: Int?, limit: Int): Boolean{
+        return appsCount != null && appsCount > limit
     }
 
     fun applySearchResults(searchText: String?){

@@ -76,7 +76,7 @@ class RequestAppActivity : BaseActivity() {
         navIcon.visibility = View.GONE
 
         update.setOnClickListener {
-            updateProfile()
+            requestApp()
         }
         app_logo.visibility = View.VISIBLE
         app_logo.setOnClickListener {
@@ -102,7 +102,7 @@ class RequestAppActivity : BaseActivity() {
         service.dispose()
     }
 
-    private fun updateProfile() {
+    private fun requestApp() {
 
         // Both callbacks below hide the bar again, so it does not stay visible after the request
         // ends either way.

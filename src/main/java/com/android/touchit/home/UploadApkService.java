@@ -40,7 +40,7 @@ public class UploadApkService extends Service{
         apkFilePath = intent.getStringExtra(Constants.COM_APK_FILE_PATH);
         apkFile = new File(apkFilePath);
         // The work runs on its own thread because onStartCommand runs on the main thread.
-        Thread thread = new Thread(new MyThread());
+        Thread thread = new Thread(new UploadRunnable());
         thread.start();
         return START_NOT_STICKY;
     }
@@ -69,7 +69,7 @@ public class UploadApkService extends Service{
         }
     }
 
-    class MyThread implements Runnable {
+    class UploadRunnable implements Runnable {
         @Override
         public void run() {
             uploadApk();

@@ -74,40 +74,40 @@ class SignupActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
         initListeners()
-        goToLogin()
+        initSignInLink()
     }
 
-    private fun goToLogin() {
+    private fun initSignInLink() {
         val alreadyRegistered = "Already registered?"
         val clickableText = "Click here!"
         val text = "$alreadyRegistered $clickableText"
-        // "Already registered?" is 19 chars, so ag = 20 covers it plus the space. bg = 11 + 20 =
-        // 31, the full text length, so the link spans "Click here!".
-        val ag = alreadyRegistered.length + 1
-        val bg = clickableText.length + ag
+        // "Already registered?" is 19 chars, so linkStart = 20 covers it plus the space. linkEnd =
+        // 11 + 20 = 31, the full text length, so the link spans "Click here!".
+        val linkStart = alreadyRegistered.length + 1
+        val linkEnd = clickableText.length + linkStart
         val sb = SpannableString(text)
         sb.setSpan(
                 ForegroundColorSpan(ContextCompat.getColor(this, R.color.dark_grey)),
                 0,
-                ag,
+                linkStart,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
         sb.setSpan(
                 object : ClickableSpan() {
                     // finish drops this screen so Back does not return to the signup form.
-                    override fun onClick(p0: View) {
+                    override fun onClick(textView: View) {
                         startActivity(Intent(this@SignupActivity, LoginActivity::class.java))
                         finish()
                     }
                 },
-                ag,
-                bg,
+                linkStart,
+                linkEnd,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
         sb.setSpan(
                 ForegroundColorSpan(ContextCompat.getColor(this, R.color.button_bg_color)),
-                ag,
-                bg,
+                linkStart,
+                linkEnd,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
         signin_link.text = sb
@@ -120,10 +120,10 @@ class SignupActivity : BaseActivity() {
         signup_button.setOnClickListener {
             // The whole name must match, using ASCII letters and digits only. Spaces, underscores
             // and accented letters fail.
-            val pattern1 = "[A-Za-z0-9]+"
-            val regex1 = Regex(pattern1)
+            val namePattern = "[A-Za-z0-9]+"
+            val nameRegex = Regex(namePattern)
             val isValid = if (name.text.toString().isNotEmpty())
-                regex1.matches(name.text.toString())
+                nameRegex.matches(name.text.toString())
             else false
             // Checks run in this order, and only the first failure is shown.
             if (!isValid)

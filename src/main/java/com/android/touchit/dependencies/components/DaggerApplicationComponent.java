@@ -112,7 +112,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
   }
 
   @Override
-  public void inject(FrameworkApplication firebaseApplication) {}
+  public void inject(FrameworkApplication app) {}
 
   @Override
   public ActivityComponent.Builder activityComponentBuilder() {
