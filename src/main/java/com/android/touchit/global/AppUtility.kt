@@ -64,8 +64,7 @@ class AppUtility {
                 // The icon URL is the base path, then the package id, then "/icon.png". For
                 // example, package "a.b" gives ".../apps/a.b/icon.png". No error drawable is set
                 // here.
-                var imageUrl = "http://api.storefront.example/apps/"
-                imageUrl = "$imageUrl$packageId/icon.png"
+                val imageUrl = "http://api.storefront.example/apps/$packageId/icon.png"
 
                 GlideApp.with(context)
                     .load(imageUrl)

@@ -242,7 +242,7 @@ class AppDetailsActivity : BaseActivity() {
                     }
                 }
             } else {
-                if ((installedRecords.last() as Installed).installed == detailsModel.updatedAt) {
+                if (installedRecords.last().installed == detailsModel.updatedAt) {
                     downloadButton.text = context.getString(R.string.open_app)
                     downloadButton.setOnClickListener {
                         context.startActivity(
@@ -262,16 +262,12 @@ class AppDetailsActivity : BaseActivity() {
                 }
             }
         } else {
-            if (downloadButton != null) {
-                downloadButton.text = context.getString(R.string.download_app)
-            }
-            if (downloadButton != null) {
-                downloadButton.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(v: View?) {
-                        checkPermissions()
-                    }
-                })
-            }
+            downloadButton.text = context.getString(R.string.download_app)
+            downloadButton.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    checkPermissions()
+                }
+            })
         }
 
         cancelDownload.setOnClickListener(object : View.OnClickListener {

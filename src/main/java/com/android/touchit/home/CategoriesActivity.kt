@@ -11,7 +11,6 @@ import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.BaseAdapter
@@ -310,15 +309,15 @@ class CategoriesActivity : BaseActivity() {
         }
         val items = gridAdapter.count
         val rows: Int
-        val view = gridAdapter.getView(0, null, gridView as ViewGroup)
+        val view = gridAdapter.getView(0, null, gridView)
 
-        // 0 is MeasureSpec UNSPECIFIED for both dimensions, so the cell reports its natural size.
-        view.measure(0, 0)
+        // UNSPECIFIED for both dimensions, so the cell reports its natural size.
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         var totalHeight = view.measuredHeight
 
         if (items > columns) {
             var x = (items - 1) / columns
-            rows = (1 + x).toFloat().toInt()
+            rows = 1 + x
 
             totalHeight *= rows
 

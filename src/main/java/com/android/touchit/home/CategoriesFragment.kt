@@ -57,7 +57,6 @@ class CategoriesFragment : Fragment() {
         progressBar = convertView?.findViewById<ProgressBar>(R.id.progress_bar)
         loadMore = convertView?.findViewById(R.id.load_more)
         categoryTitle = convertView?.findViewById(R.id.category_title)
-        gridView?.isExpanded = true
     }
 
     /**

@@ -188,60 +188,56 @@ public class DownloadApkService extends Service {
 
         @NonNull
         private String downloadFile(String f_url) {
+            downloadLocation = Environment.getExternalStorageDirectory() + "/download/" + appName + ".apk";
+            File file = new File(downloadLocation);
+            if (!isInDownloadFolder(file)) {
+                return "fail";
+            }
+            if (file.exists()) {
+                file.delete();
+            }
+            file.getParentFile().mkdirs();
+            int count;
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
-                downloadLocation = Environment.getExternalStorageDirectory() + "/download/" + appName + ".apk";
-                File file = new File(downloadLocation);
-                if (!isInDownloadFolder(file)) {
-                    return "fail";
+                String modifiedFilePath = f_url.replace(" ", "%20");
+                URL url = new URL(modifiedFilePath);
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Accept-Encoding", "identity");
+                int lengthOfFile = conn.getContentLength();
+                conn.connect();
+
+                inputStream = new BufferedInputStream(conn.getInputStream());
+                outputStream = new FileOutputStream(downloadLocation);
+
+                byte data[] = new byte[16384];
+                long total = 0;
+                while ((count = inputStream.read(data)) != -1) {
+                    total += count;
+                    int percentage = (int) (total * 100.0 / lengthOfFile);
+                    if (lengthOfFile > 0 && (percentage % 5) == 0) {
+                        publishProgress("" + percentage);
+                    }
+                    outputStream.write(data, 0, count);
                 }
-                if (file.exists()) {
-                    file.delete();
-                }
-                file.getParentFile().mkdirs();
-                int count;
-                HttpURLConnection conn = null;
-                InputStream inputStream = null;
-                FileOutputStream outputStream = null;
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
+                return "success";
+            } catch (Exception e) {
+                // A broken download keeps no stream open and no partial file
                 try {
-                    String modifiedFilePath = f_url.replace(" ", "%20");
-                    URL url = new URL(modifiedFilePath);
-                    conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestProperty("Accept-Encoding", "identity");
-                    int lengthOfFile = conn.getContentLength();
-                    conn.connect();
-
-                    inputStream = new BufferedInputStream(conn.getInputStream());
-                    outputStream = new FileOutputStream(downloadLocation);
-
-                    byte data[] = new byte[16384];
-                    long total = 0;
-                    while ((count = inputStream.read(data)) != -1) {
-                        total += count;
-                        int percentage = (int) (total * 100.0 / lengthOfFile);
-                        if (lengthOfFile > 0 && (percentage % 5) == 0) {
-                            publishProgress("" + percentage);
-                        }
-                        outputStream.write(data, 0, count);
-                    }
-                    outputStream.flush();
-                    outputStream.close();
-                    inputStream.close();
-                    return "success";
-                } catch (Exception e) {
-                    // A broken download keeps no stream open and no partial file
-                    try {
-                        if (outputStream != null) outputStream.close();
-                        if (inputStream != null) inputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                    file.delete();
-                    return "fail";
-                } finally {
-                    if (conn != null)
-                        conn.disconnect();
+                    if (outputStream != null) outputStream.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
                 }
-            } catch (Throwable throwable) {
-                throw throwable;
+                file.delete();
+                return "fail";
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 

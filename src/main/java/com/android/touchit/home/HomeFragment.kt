@@ -107,12 +107,7 @@ class HomeFragment : Fragment() {
      * more.
      */
     private fun shouldShowMore(appsCount: Int?, position: Int): Boolean {
-        val shouldShowMore = if (appsCount != null && appsCount > position) {
-            true
-        } else {
-            false
-        }
-        return shouldShowMore
+        return appsCount != null && appsCount > position
     }
 
     fun applySearchResults(searchText: String?) {

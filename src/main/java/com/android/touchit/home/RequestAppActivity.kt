@@ -110,7 +110,7 @@ class RequestAppActivity : BaseActivity() {
 
         // The header value is "Token " plus the stored access token, e.g. "Token abc123".
         val call = gateway.requestApp(
-            "Token" + " " + preferencesManager.getUserAccessToken(),
+            "Token " + preferencesManager.getUserAccessToken(),
             RequestAppDto(
                 email.text.toString(),
                 appName.text.toString(),

@@ -237,8 +237,7 @@ class LoginActivity : BaseActivity() {
             } else if (isEmailValid(email.text.toString()) == false) {
                 Toast.makeText(this, "Enter valid email", Toast.LENGTH_LONG).show()
             } else {
-                val inputUserEmailAddress = email.text.toString()
-                resetPassword(inputUserEmailAddress.trim())
+                resetPassword(email.text.toString().trim())
                 // The dialog closes right after submitting; the result is reported by toast rather
                 // than in the dialog.
                 dialog.cancel()
@@ -252,8 +251,7 @@ class LoginActivity : BaseActivity() {
         // showPasswordResetDialog.
         service.serviceCall(gateway.resetPassword(PasswordResetRequest(email)), object : ServiceCallback<PasswordResetRequest> {
             override fun onSuccess(response: PasswordResetRequest) {
-                val reset = getDialog()
-                reset?.cancel()
+                getDialog()?.cancel()
                 Toast.makeText(this@LoginActivity, "Password reset link sent to your email, please check", Toast.LENGTH_LONG).show()
                 AppLogger.d("resetPassword", "success")
             }
@@ -262,8 +260,7 @@ class LoginActivity : BaseActivity() {
                 // Every failure shows this message, whatever the status or error code.
                 Toast.makeText(this@LoginActivity, "Email is not valid. Please enter valid Email.", Toast.LENGTH_LONG).show()
                 AppLogger.d("resetPassword", "failure")
-                val reset = getDialog()
-                reset?.cancel()
+                getDialog()?.cancel()
             }
         })
     }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 public class VersionHelper {
     /**
      * Compares dot-separated versions part by part as integers, so "1.10" is greater than "1.9".
-     * An empty or non-numeric part makes parseInt throw NumberFormatException.
+     * An empty or non-numeric part makes Integer.valueOf throw NumberFormatException.
      */
     public static int compare(@NonNull String version1, @NonNull String version2) {
         if (version1.equals(version2)) {
@@ -37,8 +37,8 @@ public class VersionHelper {
                 part2 = version2.substring(subversionIndex2, subversion2);
             }
 
-            Integer part1Value = Integer.valueOf(Integer.parseInt(part1));
-            Integer part2Value = Integer.valueOf(Integer.parseInt(part2));
+            Integer part1Value = Integer.valueOf(part1);
+            Integer part2Value = Integer.valueOf(part2);
 
             // Comparing the values
             result = part1Value.compareTo(part2Value);
