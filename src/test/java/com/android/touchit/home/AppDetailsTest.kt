@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppDetailsTest {
 
-    /** J9: a grid tap opens the app's details, its screenshot zooms and the logo goes home. */
+    /** A grid tap opens the app's details, its screenshot zooms and the logo goes home. */
     @Test
     fun gridTapShowsDetailsAndScreenshots() {
         val user = Store.signIn()

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** J19: the manifest's AppInstallReceiver logs a package-added broadcast. */
+/** The manifest's AppInstallReceiver logs a package-added broadcast. */
 @RunWith(RobolectricTestRunner::class)
 class AppInstallReceiverTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.LinkedBlockingQueue
 
-/** Helpers for the browse tests (J5-J8): MainActivity started for a new user, and its grids. */
+/** Helpers for the browse tests: MainActivity started for a new user, and its grids. */
 internal object Browse {
     private val held = LinkedBlockingQueue<Runnable>()
     @Volatile private var open = true

@@ -29,7 +29,7 @@ class BrowseTabsTest {
         Store.idleUntil { titles(f).size == size }
     }
 
-    /** J5; the first page arrives before the tabs' grids exist and is shown once they do. */
+    /** The first page arrives before the tabs' grids exist and is shown once they do. */
     @Test
     fun everyTabShowsItsGridAndHomeLoadsMore() {
         val a = Browse.main(repliesFirst = true)

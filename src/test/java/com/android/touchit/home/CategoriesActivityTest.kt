@@ -45,7 +45,7 @@ class CategoriesActivityTest {
 
     private fun label(i: Int) = grid.getChildAt(i).findViewById<TextView>(R.id.download_app).text.toString()
 
-    /** J8: tag list, the tag's apps with load more, search in the tag, wish list; Up goes back. */
+    /** Tag list, the tag's apps with load more, search in the tag, wish list; Up goes back. */
     @Test
     fun tagListThenItsAppsWithMoreSearchAndWishList() {
         open()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CategoriesTabTest {
-    /** J7: the spinner holds the server's tags; choosing one shows that tag's apps on its tab. */
+    /** The spinner holds the server's tags; choosing one shows that tag's apps on its tab. */
     @Test
     fun choosingATagShowsItsApps() {
         val a = Browse.main()

@@ -37,7 +37,7 @@ internal fun prepareDownloadHost() {
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 }
 
-/** J11: the details' download button, DownloadApkService, its broadcasts, queue and cancel. */
+/** The details' download button, DownloadApkService, its broadcasts, queue and cancel. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadApkTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -50,7 +50,7 @@ class InstalledStateTest {
 
     private fun button(details: AppDetailsActivity) = details.findViewById<TextView>(R.id.download_btn)
 
-    /** J12: the Top Downloads grid (app25 first) shows Open, Update or Download App; Open launches. */
+    /** The Top Downloads grid (app25 first) shows Open, Update or Download App; Open launches. */
     @Test
     fun gridShowsInstalledState() {
         val game3 = install("com.test.app25", "1.0")

@@ -26,7 +26,7 @@ class SearchTest {
 
     private fun tab(a: MainActivity, i: Int) = a.findViewById<TabLayout>(R.id.tab_layout).getTabAt(i)!!.select()
 
-    /** J6: Home, Categories and Recent search; blank text brings each tab's list back. */
+    /** Home, Categories and Recent search; blank text brings each tab's list back. */
     @Test
     fun searchesOnHomeCategoriesAndRecent() {
         val a = Browse.main()

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J13: MainActivity's start compares versions and installs only an update signed like this app. */
+/** MainActivity's start compares versions and installs only an update signed like this app. */
 @RunWith(RobolectricTestRunner::class)
 class SelfUpdateTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J18: UploadApkService posts the APK with its app id; the stand-in keeps it as uploads/(appid).apk. */
+/** UploadApkService posts the APK with its app id; the stand-in keeps it as uploads/(appid).apk. */
 @RunWith(RobolectricTestRunner::class)
 class UploadApkServiceTest {
     @Test

@@ -51,7 +51,7 @@ class WishListTest {
 
     private fun latestError() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
-    /** J10: the details button adds a favourite, the drawer's Wish list lists it, removing drops it. */
+    /** The details button adds a favourite, the drawer's Wish list lists it, removing drops it. */
     @Test
     fun addOnDetailsThenRemoveFromWishList() {
         val details = Store.openDetails("com.test.app02")

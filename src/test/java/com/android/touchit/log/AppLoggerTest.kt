@@ -32,12 +32,12 @@ class AppLoggerTest {
 
     @Test
     fun appStartSendsEveryLineToLogcatAndFile() {
-        AppLogger.d("J17", "fetched %d apps", 3)
-        AppLogger.i("J17", "info line")
-        AppLogger.e("J17", "error line")
-        assertEquals(listOf(Log.DEBUG to "fetched 3 apps", Log.INFO to "info line", Log.ERROR to "error line"), logcat("J17"))
-        val file = File(app.filesDir, "app.log").readLines().filter { "J17" in it }.map { it.substringAfter(' ').substringAfter(' ') }
-        assertEquals(listOf("DEBUG J17: fetched 3 apps", "INFO  J17: info line", "ERROR J17: error line"), file)
+        AppLogger.d("AppLoggerTest", "fetched %d apps", 3)
+        AppLogger.i("AppLoggerTest", "info line")
+        AppLogger.e("AppLoggerTest", "error line")
+        assertEquals(listOf(Log.DEBUG to "fetched 3 apps", Log.INFO to "info line", Log.ERROR to "error line"), logcat("AppLoggerTest"))
+        val file = File(app.filesDir, "app.log").readLines().filter { "AppLoggerTest" in it }.map { it.substringAfter(' ').substringAfter(' ') }
+        assertEquals(listOf("DEBUG AppLoggerTest: fetched 3 apps", "INFO  AppLoggerTest: info line", "ERROR AppLoggerTest: error line"), file)
     }
 
     @Test
