@@ -229,8 +229,8 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
                 gateway.versionOnServer(),
                 object  : ServiceCallback<VersionModel> {
                     override fun onSuccess(response: VersionModel) {
-                        if (isUpdate(versionName,response.version.toString())==0 ||
-                                isUpdate(versionName,response.version.toString())==1 ) {
+                        if (compareVersions(versionName,response.version.toString())==0 ||
+                                compareVersions(versionName,response.version.toString())==1 ) {
                             Toast.makeText(this@MainActivity, "No SampleCo AppStore Update Currently Available",
                                     Toast.LENGTH_LONG).show()
                         }else {
@@ -383,7 +383,7 @@ class MainActivity : BaseActivity(), ApkDownloadHelper.DownloadApkListener {
 
 
 
-    fun isUpdate(current: String, server: String): Int {
+    fun compareVersions(current: String, server: String): Int {
         return when (VersionHelper.compare(current, server)) {
             -1 -> -1
             1 -> 1

@@ -119,13 +119,13 @@ class SettingsActivity : BaseActivity() {
                         preferencesManager.storeUserAccessToken(success.user.token)
                         hideProgress()
                         // The same dialog serves for success and failure.
-                        displayError("Profile Updated","Profile updated successfully")
+                        displayMessage("Profile Updated","Profile updated successfully")
 
                     }
 
                     override fun onFailure(message: String, statusCode: String, errorCodeString: String) {
                         hideProgress()
-                        displayError("Profile Updated Failed", message)
+                        displayMessage("Profile Updated Failed", message)
                     }
                 }
         )
@@ -133,10 +133,10 @@ class SettingsActivity : BaseActivity() {
     }
 
 
-    private fun displayError(title:String ,error: String) {
+    private fun displayMessage(title:String ,message: String) {
         var builder = AlertDialog.Builder(this)
         builder.setTitle(title)
-        builder.setMessage(error)
+        builder.setMessage(message)
         // Not cancelable, so only OK closes the dialog.
         builder.setCancelable(false)
         builder.setPositiveButton("OK") { dialog, which ->
