@@ -409,7 +409,7 @@ class AppDetailsActivity : BaseActivity() {
             if (!isThisApp(appId)) return
             // The install is recorded once its APK is here: the newest record is updated, or one
             // is added
-            var installedRecord = Select.from(Installed::class.java)
+            val installedRecord = Select.from(Installed::class.java)
                     .where(Condition.prop("appid").eq(appId)).list().lastOrNull() ?: Installed(appId, null)
             installedRecord.installed = mAppDetails.updatedAt
             installedRecord.save()
